@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 
 /** 
  * This Class is Designed to Return Mp3 Tag Information
@@ -50,7 +51,7 @@ public class GetMp3Info {
 
         // Release runs on both the success and failure paths because the catch above never
         // rethrows.
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return title;
 	}
 	
@@ -72,7 +73,7 @@ public class GetMp3Info {
         if( artist == null || artist.equals("") )
             artist = "Unknown Artist";
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return artist;
 	}
 	
@@ -93,7 +94,7 @@ public class GetMp3Info {
         if( album == null || album.equals("") )
             album = "Unknown Album";
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return album;
 	}
 	
@@ -115,7 +116,7 @@ public class GetMp3Info {
         if( year == null || year.equals("") )
             year = "Unknown Year";
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return year;
 	}
 	
@@ -138,7 +139,7 @@ public class GetMp3Info {
         if( year == null || year.equals("") )
             year = "128000";
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return year;
 	}
 	
@@ -172,7 +173,7 @@ public class GetMp3Info {
             e.printStackTrace();
         }
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return length;
 	}
 	
@@ -193,7 +194,7 @@ public class GetMp3Info {
         if( genre == null || genre.equals("") )
             genre = "Unknown Genre";
 
-        metadata.release();
+        try { metadata.release(); } catch (IOException e) { e.printStackTrace(); }
 		return genre;
 	}
 	
