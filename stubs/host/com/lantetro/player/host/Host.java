@@ -1,0 +1,110 @@
+/*
+ * The host's part of a run under Robolectric, which stands in for the device: sample songs on the
+ * external storage with the tags a device's retriever would read, a duration for every song the
+ * media player opens, the media-store stand-in, and the real MusicService, whose binder bindService
+ * hands to the app as the device would.
+ */
+package com.lantetro.player.host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+
+import com.lantetro.player.FolderPlayerActivity;
+import com.lantetro.player.TabPlayerActivity;
+import com.lantetro.player.service.MusicService;
+import com.lantetro.player.service.PlayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+
+	/** Every song the media player opens lasts this long. */
+	public static final int SONG_MS = 180000;
+
+	public static MediaStoreStandIn mediaStore;
+	public static ServiceController<MusicService> service;
+
+	private Host() {
+	}
+
+	public static File storage() {
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** Music/Sample holds Alpha (1 KB), Beta (3 KB) and Gamma (2 KB); Music/Other holds Delta. */
+	public static File sampleFolder() {
+		return new File(storage(), "Music/Sample");
+	}
+
+	/** Makes the sample songs, the media store and the service; the app can then be started. */
+	public static MusicService start(Application app) throws IOException {
+		PlayList.instance = new PlayList();
+		TabPlayerActivity.active = false;
+		FolderPlayerActivity.active = false;
+
+		writeSong(sampleFolder(), "Alpha", 1);
+		writeSong(sampleFolder(), "Beta", 3);
+		writeSong(sampleFolder(), "Gamma", 2);
+		writeSong(new File(storage(), "Music/Other"), "Delta", 1);
+
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
+		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		mediaStore.scan(storage());
+
+		service = Robolectric.buildService(MusicService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+				service.get().onBind(null));
+		return service.get();
+	}
+
+	/** A short silent WAV file of kilobytes KB, with the tags the retriever gives for it. */
+	public static File writeSong(File folder, String title, int kilobytes) throws IOException {
+		folder.mkdirs();
+		File file = new File(folder, title + ".wav");
+		int samples = kilobytes * 1024 - 44;
+		FileOutputStream out = new FileOutputStream(file);
+		out.write("RIFF".getBytes());
+		writeInt(out, 36 + samples, 4);
+		out.write("WAVEfmt ".getBytes());
+		writeInt(out, 16, 4);
+		writeInt(out, 1, 2);
+		writeInt(out, 1, 2);
+		writeInt(out, 8000, 4);
+		writeInt(out, 8000, 4);
+		writeInt(out, 1, 2);
+		writeInt(out, 8, 2);
+		out.write("data".getBytes());
+		writeInt(out, samples, 4);
+		byte[] silence = new byte[samples];
+		java.util.Arrays.fill(silence, (byte) 128);
+		out.write(silence);
+		out.close();
+
+		String path = file.getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + title);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, folder.getName());
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(SONG_MS));
+		return file;
+	}
+
+	private static void writeInt(FileOutputStream out, int value, int bytes) throws IOException {
+		for (int i = 0; i < bytes; i++) {
+			out.write((value >> (8 * i)) & 0xff);
+		}
+	}
+}
