@@ -293,6 +293,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 			// Uses the position saved in onCreateContextMenu, which indexes data and path alike.
 			mContextSong = data.get(position);
 			mContextFile = new File(path.get(position));
+			f = mContextFile.getParentFile();
 			oldFile = new File(f, mContextFile.getName());
 			this.textOfTheFile = mContextFile.getName();
 
@@ -831,10 +832,10 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 			alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 
-					// The file to delete is built from the directory shown in myPath plus the
-					// chosen file's name. A directory goes through delete() on a background
+					// The file to delete is built from the pressed song's folder f plus its
+					// name. A directory goes through delete() on a background
 					// thread; a plain file is removed at once.
-					File file = new File(myPath.getText().toString(), oldFile.getName().toString());
+					File file = new File(f, oldFile.getName().toString());
 
 					if (file.isDirectory()) {
 

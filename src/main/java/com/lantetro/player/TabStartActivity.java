@@ -735,9 +735,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	private void bookmarkFolder(File aFile) {
 
 		String folderName = aFile.getName().toString();
-		// The bookmark path is built from the current directory plus the folder name, not from
-		// aFile's own path.
-		String direPath = f.getAbsolutePath() + "/" + folderName;
+		// The bookmark path is the pressed folder's own path, so it is right in the folder list
+		// overview too, where no current directory is shown.
+		String direPath = aFile.getAbsolutePath();
 
 		writeFile(folderName, direPath);
 
@@ -982,8 +982,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					public void run() {
 
 						progress.dismiss();
-						String currentDirectory = f.toString();
-						getDirectory(currentDirectory);
+						if (myPath.getText().toString().equals("")) {
+							getDirList();
+						} else {
+							String currentDirectory = f.toString();
+							getDirectory(currentDirectory);
+						}
 
 					}
 
@@ -2701,10 +2705,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				public void onClick(DialogInterface dialog, int which) {
 
-					// Rebuilds the target from the shown path and the chosen name. Directories are
-					// removed in the background and files are removed right away.
-					File file = new File(myPath.getText().toString(),
-							oldFile.getName().toString());
+					// The pressed entry itself, also in the folder list overview where no path is
+					// shown. Directories are removed in the background and files right away.
+					File file = mContextFile;
 
 					if (file.isDirectory()) {
 

@@ -73,9 +73,17 @@ public class MediaStoreStandIn extends ContentProvider {
 		return count;
 	}
 
+	/** Like a device's store, it forgets the songs whose files have been deleted or moved. */
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
+		Cursor all = helper.getReadableDatabase().query(TABLE, new String[] { Media.DATA }, null, null, null, null, null);
+		while (all.moveToNext()) {
+			if (!new File(all.getString(0)).exists()) {
+				delete(uri, Media.DATA + " = ?", new String[] { all.getString(0) });
+			}
+		}
+		all.close();
 		return helper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null,
 				null, sortOrder);
 	}

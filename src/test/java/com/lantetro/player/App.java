@@ -1,0 +1,114 @@
+package com.lantetro.player;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lantetro.player.logic.RowItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as a user does and works its screens; the host's part comes from Host. */
+final class App {
+
+	private App() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	static File dataDir() {
+		return new File(com.lantetro.player.host.Host.storage(), "Android/data/com.lantetro.player/data");
+	}
+
+	static FolderPlayerActivity launch() {
+		return launch(new Intent(app(), FolderPlayerActivity.class));
+	}
+
+	static FolderPlayerActivity launch(Intent intent) {
+		FolderPlayerActivity activity = Robolectric.buildActivity(FolderPlayerActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Idles the main thread until done holds, for work the app does on its own threads. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
+	static String text(FolderPlayerActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			titles.add(((RowItem) list.getAdapter().getItem(i)).getTitle());
+		}
+		return titles;
+	}
+
+	static void tap(ListView list, String title) {
+		int position = rows(list).indexOf(title);
+		list.performItemClick(null, position, position);
+		idle();
+	}
+
+	/** A long press on the row titled title, then the menu item itemId. */
+	static void longPress(Fragment fragment, ListView list, String title, int itemId) {
+		int position = rows(list).indexOf(title);
+		final AdapterContextMenuInfo info = new AdapterContextMenuInfo(null, position, position);
+		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(App.class.getClassLoader(),
+				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null);
+		fragment.onCreateContextMenu(menu, list, info);
+		MenuItem item = (MenuItem) Proxy.newProxyInstance(App.class.getClassLoader(),
+				new Class<?>[] { MenuItem.class }, (proxy, method, args) -> method.getName().equals("getItemId")
+						? itemId : method.getName().equals("getMenuInfo") ? info : null);
+		fragment.onContextItemSelected(item);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+}
