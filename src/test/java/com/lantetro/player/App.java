@@ -63,7 +63,7 @@ final class App {
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
-			idle();
+			shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 		}
 	}
 

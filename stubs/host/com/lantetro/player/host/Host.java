@@ -18,6 +18,7 @@ import com.lantetro.player.service.PlayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -52,6 +53,12 @@ public final class Host {
 		PlayList.instance = new PlayList();
 		TabPlayerActivity.active = false;
 		FolderPlayerActivity.active = false;
+		// One storage folder for every run: the app keeps its path in static fields, as a device's
+		// never changes.
+		File storage = new File("target/sdcard").getAbsoluteFile();
+		delete(storage);
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 
 		writeSong(sampleFolder(), "Alpha", 1);
 		writeSong(sampleFolder(), "Beta", 3);
@@ -100,6 +107,16 @@ public final class Host {
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(SONG_MS));
 		return file;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void writeInt(FileOutputStream out, int value, int bytes) throws IOException {
