@@ -3579,10 +3579,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			if (playFileType != null) {
 
-				// Removes the current song from the history, so the last remaining entry is the
-				// one played before it. If the history is empty afterwards, the current song is
-				// replayed.
-				shuffleSongs.remove(playFileType);
+				// Removes the current song's last entry from the history, so the last remaining
+				// entry is the one played before it. If the history is empty afterwards, the
+				// current song is replayed.
+				int last = shuffleSongs.lastIndexOf(playFileType);
+				if (last != -1) shuffleSongs.remove(last);
 				int size = shuffleSongs.size();
 
 				if (size != 0) {

@@ -8,11 +8,13 @@ package com.lantetro.player.host;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 
 import com.lantetro.player.FolderPlayerActivity;
 import com.lantetro.player.TabPlayerActivity;
+import com.lantetro.player.service.DownloaderService;
 import com.lantetro.player.service.MusicService;
 import com.lantetro.player.service.PlayList;
 
@@ -50,9 +52,6 @@ public final class Host {
 
 	/** Makes the sample songs, the media store and the service; the app can then be started. */
 	public static MusicService start(Application app) throws IOException {
-		PlayList.instance = new PlayList();
-		TabPlayerActivity.active = false;
-		FolderPlayerActivity.active = false;
 		// One storage folder for every run: the app keeps its path in static fields, as a device's
 		// never changes.
 		File storage = new File("target/sdcard").getAbsoluteFile();
@@ -68,11 +67,30 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
 		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		mediaStore.scan(storage());
+		return restart(app);
+	}
 
+	/** A new process on the same storage: the shared queue and flags anew, and a new MusicService. */
+	public static MusicService restart(Application app) {
+		PlayList.instance = new PlayList();
+		TabPlayerActivity.active = false;
+		FolderPlayerActivity.active = false;
 		service = Robolectric.buildService(MusicService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
 				service.get().onBind(null));
 		return service.get();
+	}
+
+	/** Hands the intents that startService recorded to the services, as the device does. */
+	public static void runStartedServices(Application app) {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(MusicService.class.getName())) {
+				service.get().onStartCommand(intent, 0, 1);
+			} else {
+				Robolectric.buildService(DownloaderService.class, intent).create().startCommand(0, 1);
+			}
+		}
 	}
 
 	/** A short silent WAV file of kilobytes KB, with the tags the retriever gives for it. */

@@ -986,6 +986,8 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
     playerStarted = false;
     preparingDone = true;
+    // The saved equalizer preset and bass boost reach every song that starts.
+    loadPlayFile(this);
 
   }
 
