@@ -81,6 +81,11 @@ public final class Host {
 		return service.get();
 	}
 
+	/** The service's media player, as the device's sound system sees it. */
+	public static android.media.MediaPlayer playerOf(MusicService musicService) {
+		return org.robolectric.util.ReflectionHelpers.getField(musicService, "mPlayer");
+	}
+
 	/** Hands the intents that startService recorded to the services, as the device does. */
 	public static void runStartedServices(Application app) {
 		Intent intent;
