@@ -1249,13 +1249,13 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 			mContextCloud.add("Dropbox");
 			mContextCloudDesc.add("Dropbox");
 		}
-		// The row label stays "Drive" while the context-list entry is "Google Drive". The delete
-		// handler compares against "Drive" exactly, so this entry reaches none of its branches.
+		// The context-list entry is "Drive", as the row label, which the delete handler and the
+		// menu icon test for.
 		if (drive != null) {
 			item = new RowItemCloud(driveIcon, "Drive", driveID, "");
 			RowItemsCloud.add(item);
-			mContextCloud.add("Google Drive");
-			mContextCloudDesc.add("Google Drive");
+			mContextCloud.add("Drive");
+			mContextCloudDesc.add("Drive");
 		}
 
 		if (lan != null) {

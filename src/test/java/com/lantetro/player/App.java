@@ -81,7 +81,7 @@ final class App {
 
 	static void tap(ListView list, String title) {
 		int position = rows(list).indexOf(title);
-		list.performItemClick(null, position, position);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}
 

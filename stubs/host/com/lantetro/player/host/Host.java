@@ -67,7 +67,36 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
 		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		mediaStore.scan(storage());
+		startCloud(app);
 		return restart(app);
+	}
+
+	public static DropboxStandIn dropbox;
+	public static DriveStandIn drive;
+	public static final String GOOGLE_ACCOUNT = "listener@example.com";
+
+	/** Dropbox holds Music/Cloud (One, Two, Three) and an empty Podcasts; Drive holds Music/Drive (Four, Five). */
+	private static void startCloud(Application app) throws IOException {
+		File dropboxRoot = new File("target/dropbox").getAbsoluteFile();
+		File driveRoot = new File("target/drive").getAbsoluteFile();
+		delete(dropboxRoot);
+		delete(driveRoot);
+		File cloud = new File(dropboxRoot, "Music/Cloud");
+		writeSong(cloud, "One", 2);
+		writeSong(cloud, "Two", 1);
+		writeSong(cloud, "Three", 3);
+		new File(dropboxRoot, "Podcasts").mkdirs();
+		writeSong(new File(driveRoot, "Music/Drive"), "Four", 1);
+		writeSong(new File(driveRoot, "Music/Drive"), "Five", 2);
+		if (dropbox == null) {
+			dropbox = new DropboxStandIn(dropboxRoot);
+			drive = new DriveStandIn(driveRoot);
+		}
+		System.setProperty("dropbox.server", dropbox.url());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("driveRootUrl", drive.url()).commit();
+		shadowOf(android.accounts.AccountManager.get(app)).addAccount(
+				new android.accounts.Account(GOOGLE_ACCOUNT, "com.google"));
 	}
 
 	/** A new process on the same storage: the shared queue and flags anew, and a new MusicService. */

@@ -2,6 +2,7 @@ package com.lantetro.player.logic;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -138,8 +139,18 @@ public class DriveUtil {
 		}
 	}
 
+	/**
+	 * The setting "driveRootUrl" points the client at another Drive server; unset, the library's
+	 * own stays.
+	 */
 	public static Drive getDriveService(GoogleAccountCredential credential) {
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+		Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+				new GsonFactory(), credential);
+		String rootUrl = PreferenceManager.getDefaultSharedPreferences(credential.getContext())
+				.getString("driveRootUrl", null);
+		if (rootUrl != null) {
+			builder.setRootUrl(rootUrl);
+		}
+		return builder.build();
 	}
 }
