@@ -55,8 +55,8 @@ public class AppStart {
 			pager.setCurrentItem(tab, false);
 			shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			System.out.println("== Tab " + (tab + 1) + ": " + pager.getAdapter().getPageTitle(tab));
-			print(activity.findViewById(new int[] { R.id.listView1, R.id.lvSongs, R.id.lvSongsCloud, R.id.ivAlbum }[tab]).getRootView(), tab);
 			View root = activity.getWindow().getDecorView();
+			print(root);
 			root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, 720, 1280);
@@ -69,7 +69,7 @@ public class AppStart {
 	}
 
 	/** Prints the visible texts of the page shown, a list row a line. */
-	private void print(View view, int tab) {
+	private void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -78,7 +78,7 @@ public class AppStart {
 			for (int i = 0; i < pager.getChildCount(); i++) {
 				View page = pager.getChildAt(i);
 				if (page.getLeft() == pager.getScrollX()) {
-					print(page, tab);
+					print(page);
 				}
 			}
 		} else if (view instanceof ListView) {
@@ -91,7 +91,7 @@ public class AppStart {
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				print(((ViewGroup) view).getChildAt(i), tab);
+				print(((ViewGroup) view).getChildAt(i));
 			}
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());

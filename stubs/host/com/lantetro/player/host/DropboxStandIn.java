@@ -71,7 +71,7 @@ public class DropboxStandIn {
 				}
 			} else if (path.equals("/1/fileops/delete")) {
 				File file = file(params.get("path"));
-				if (!delete(file)) {
+				if (!Host.delete(file)) {
 					send(exchange, 404, "{\"error\": \"Path not found\"}");
 				} else {
 					JSONObject deleted = entry(file, false);
@@ -140,16 +140,6 @@ public class DropboxStandIn {
 
 	private static String date(Date date) {
 		return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(date);
-	}
-
-	private static boolean delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		return file.delete();
 	}
 
 	private static Map<String, String> form(String body) throws IOException {

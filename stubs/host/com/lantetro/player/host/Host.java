@@ -161,14 +161,15 @@ public final class Host {
 		return file;
 	}
 
-	private static void delete(File file) {
+	/** Deletes a file or a whole folder; true when it is gone. */
+	static boolean delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
 				delete(child);
 			}
 		}
-		file.delete();
+		return file.delete();
 	}
 
 	private static void writeInt(FileOutputStream out, int value, int bytes) throws IOException {
