@@ -198,18 +198,13 @@ public class BookmarksActivity extends ListActivity {
 
 		super.onContextItemSelected(item);
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-		// Both fields are read before the row is removed from the adapter.
-		RowItem selectedValue = adapter.getItem(info.position);
-		String deleteName = selectedValue.getDesc();
-		String deleteDesc = selectedValue.getTitle();
 
 		switch (item.getItemId()) {
 			case MENU_DELETE:
-				// The row is removed from the list first, then its path line and title line are
-				// each stripped from the file in a separate pass.
+				// The row is removed from the list first, then its title line and path line are
+				// stripped from the file.
 				adapter.remove((RowItem) adapter.getItem(info.position));
-				deleteFromFile(deleteName);
-				deleteFromFile(deleteDesc);
+				deleteFromFile(info.position);
 				Toast.makeText(BookmarksActivity.this, R.string.bookmarkDel, Toast.LENGTH_SHORT).show();
 		}
 		return true;
@@ -217,11 +212,11 @@ public class BookmarksActivity extends ListActivity {
 	}
 
 	/**
-	 * Copies every line except the matching ones into a temp file, then replaces the original with
-	 * it. Every line whose trimmed text equals the argument is dropped, so duplicate titles or
-	 * paths are all removed together.
+	 * Copies every line except the row's title and path lines into a temp file, then replaces the
+	 * original with it. Row position holds lines 2 * position and 2 * position + 1, as onCreate
+	 * pairs them.
 	 */
-	public void deleteFromFile(String line) {
+	public void deleteFromFile(int position) {
 
 		File inputFile = new File(dir, "bookmarkData.txt");
 		File tempFile = new File(dir, "myTempFile.txt");
@@ -240,15 +235,12 @@ public class BookmarksActivity extends ListActivity {
 			e1.printStackTrace();
 		}
 
-		String lineToRemove = line;
 		String currentLine;
+		int lineNumber = 0;
 
 		try {
-			// Lines are compared after trimming, so surrounding whitespace in the file does not
-			// stop a match.
 			while ((currentLine = br.readLine()) != null) {
-				// trim surrounding whitespace when comparing with lineToRemove
-				if (currentLine.trim().equals(lineToRemove))
+				if (lineNumber++ / 2 == position)
 					continue;
 				pw.println(currentLine);
 				pw.flush();

@@ -27,8 +27,8 @@ public class SettingsActivity extends PreferenceActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		FolderPlayerActivity.applyTheme(this);
+		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		showMusicFolders();
 

@@ -353,11 +353,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		}
 
 		screen = getPreferences.getBoolean("screenCheck", false);
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		if (screen == true) {
 			// keep the screen on while this tab is alive
-			if (mWakeLock != null && mWakeLock.isHeld()) {
-				mWakeLock.release();
-			}
 			final PowerManager pm = (PowerManager) this.getActivity()
 					.getSystemService(Context.POWER_SERVICE);
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");

@@ -228,6 +228,9 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 		}
 		screen = getPreferences.getBoolean("screenCheck", false);
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		if (screen) {
 			PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
@@ -520,7 +523,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 			Toast.makeText(getActivity(), "Scanning music", Toast.LENGTH_SHORT).show();
 			adapter.clear();
-			songy.clear();
+			songy = new ArrayList<File>();
 
 			// The scan starts 400 ms after the adapter and the file list are cleared.
 			new Handler().postDelayed(new Runnable() {
@@ -633,12 +636,12 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	/**
-	 * Returns the index in path whose string equals the file's absolute path. It returns 0 when no
-	 * entry matches and 1 when the file is null, so callers always get a position to select.
+	 * Returns the index in path whose string equals the file's absolute path. It returns -1, which
+	 * lights no row, when no entry matches and 1 when the file is null.
 	 */
 	public int findFileInTheList(File file) {
 
-		int i = 0;
+		int i = -1;
 		if (file != null) {
 			for (int k = 0; k < path.size(); k++) {
 
@@ -844,6 +847,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 						file.delete();
 					}
+					getAllFiles();
 
 					Toast.makeText(getActivity(),
 							oldFile.getName().toString() + " " + getString(R.string.bookmarkDel), Toast.LENGTH_SHORT)

@@ -329,14 +329,15 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		}
 
 		screen = getPreferences.getBoolean("screenCheck", false);
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 
 		if (screen) {
 
 			PowerManager pm = (PowerManager) this.getActivity()
 					.getSystemService(Context.POWER_SERVICE);
-			// Keeps the screen on while this fragment lives; onDestroy releases the lock. getPrefs
-			// also runs from onResume, so another lock is acquired each time the fragment resumes
-			// with the option on.
+			// Keeps the screen on while this fragment lives; onDestroy releases the lock.
 			mWakeLock = pm.newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 			mWakeLock.acquire();
@@ -600,7 +601,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				} else {
 
-					songy.add(mContextFile);
+					playList.songy.add(mContextFile);
 					Toast.makeText(
 							this.getActivity(),
 							mContextFile.getName()
@@ -677,13 +678,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 							} else {
 								if (type.getType(file.getName()).equals("mp3")) {
-									songy.add(file);
+									playList.songy.add(file);
 								}
 							}
 
 						} else if (type.getType(file.getName()).equals("mp3")) {
 
-							songy.add(file);
+							playList.songy.add(file);
 						}
 					}
 				}
@@ -1894,7 +1895,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 					File file = files[i];
 
-					if (!file.isDirectory()) {
+					if (!file.isDirectory() && !file.isHidden()) {
 						if (type.getType(file.getName()).equals("mp3")) {
 
 							count = count + 1;
@@ -2026,11 +2027,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 									final String file1 = foldersToLoad.get(in);
 
-									// This is a plain prefix test on the path string, so a folder
-									// whose name merely starts with a chosen folder's name also
-									// matches. A folder may be added here and again by the
-									// ancestor check below.
-									if (file.getAbsolutePath().startsWith(file1)) {
+									// The chosen folder and what lies below it; a row already
+									// listed is not added again.
+									if ((file.getAbsolutePath() + "/").startsWith(file1 + "/")
+											&& !path.contains(file.getPath())) {
 
 										if (simpleList.contentEquals("1")) {
 
@@ -2068,7 +2068,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 										for (int ini = 0; ini < array.size(); ini++) {
 
 											if (file.getAbsolutePath()
-													.equals(array.get(ini))) {
+													.equals(array.get(ini)) && !path.contains(file.getPath())) {
 
 												if (simpleList
 														.contentEquals("1")) {
@@ -2559,7 +2559,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 			File file = list[i];
 
-			if (type.getType(file.getName()).equals("mp3")) {
+			if (!file.isHidden() && type.getType(file.getName()).equals("mp3")) {
 
 				songy.add(file);
 
@@ -2718,7 +2718,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						file.delete();
 
 					}
-					getDirectory(myPath.getText().toString());
+					if (listOption.contentEquals("1")) {
+						getDirectory(myPath.getText().toString());
+					} else {
+						getDirectoryList(myPath.getText().toString());
+					}
 					Toast.makeText(
 							getActivity(),
 							oldFile.getName().toString() + " "
@@ -2801,7 +2805,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		if (oldFile.renameTo(newFile)) {
 
-			getDirectory(myPath.getText().toString());
+			if (listOption.contentEquals("1")) {
+				getDirectory(myPath.getText().toString());
+			} else {
+				getDirectoryList(myPath.getText().toString());
+			}
 			Toast.makeText(this.getActivity(), R.string.filerenamed,
 					Toast.LENGTH_SHORT).show();
 

@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lantetro.player.logic.RowItem;
 
 import org.robolectric.Robolectric;
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -85,17 +85,20 @@ final class App {
 		idle();
 	}
 
-	/** A long press on the row titled title, then the menu item itemId. */
-	static void longPress(Fragment fragment, ListView list, String title, int itemId) {
+	/** A long press on the row titled title: the menu that owner builds for it, and its item itemId there. */
+	static MenuItem menuItem(View.OnCreateContextMenuListener owner, ListView list, String title, int itemId) {
 		int position = rows(list).indexOf(title);
-		final AdapterContextMenuInfo info = new AdapterContextMenuInfo(null, position, position);
-		ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(App.class.getClassLoader(),
-				new Class<?>[] { ContextMenu.class }, (proxy, method, args) -> null);
-		fragment.onCreateContextMenu(menu, list, info);
-		MenuItem item = (MenuItem) Proxy.newProxyInstance(App.class.getClassLoader(),
-				new Class<?>[] { MenuItem.class }, (proxy, method, args) -> method.getName().equals("getItemId")
-						? itemId : method.getName().equals("getMenuInfo") ? info : null);
-		fragment.onContextItemSelected(item);
+		AdapterContextMenuInfo info = new AdapterContextMenuInfo(null, position, position);
+		ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+		menu.setCurrentMenuInfo(info);
+		owner.onCreateContextMenu(menu, list, info);
+		MenuItem item = menu.findItem(itemId);
+		org.junit.Assert.assertNotNull(title + ": no menu item " + itemId, item);
+		return item;
+	}
+
+	static void longPress(Fragment fragment, ListView list, String title, int itemId) {
+		fragment.onContextItemSelected(menuItem(fragment, list, title, itemId));
 		idle();
 	}
 

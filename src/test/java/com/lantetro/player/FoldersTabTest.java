@@ -76,13 +76,22 @@ public class FoldersTabTest {
 	@Test
 	public void browseShowsOnlyTheMusicFoldersAndThePathToThem() throws Exception {
 		new File(Host.storage(), "Podcasts").mkdirs();
+		File rock = new File(Host.storage(), "Tunes/Rock");
+		new File(rock, "Live").mkdirs();
+		new File(Host.storage(), "Tunes/Rockabilly").mkdirs();
 		dataDir().mkdirs();
-		Files.write(new File(dataDir(), "musicFoldersData.txt").toPath(), (sample.getAbsolutePath() + "\n").getBytes());
+		Files.write(new File(dataDir(), "musicFoldersData.txt").toPath(),
+				(rock.getAbsolutePath() + "\n" + sample.getAbsolutePath() + "\n").getBytes());
 		FolderPlayerActivity activity = launch();
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
-		assertEquals(Arrays.asList("../", "Music"), rows(list));
+		assertEquals(Arrays.asList("../", "Music", "Tunes"), rows(list));
 		tap(list, "Music");
 		assertEquals(Arrays.asList("../", "Sample"), rows(list));
+		tap(list, "../");
+		tap(list, "Tunes");
+		assertEquals(Arrays.asList("../", "Rock"), rows(list));
+		tap(list, "Rock");
+		assertEquals(Arrays.asList("../", "Live"), rows(list));
 	}
 
 	@Test
@@ -126,13 +135,25 @@ public class FoldersTabTest {
 		waitFor(() -> rows(list).size() == 1);
 		assertFalse(new File(Host.storage(), "Music/Other").exists());
 		assertEquals(Arrays.asList("Sample"), rows(list));
+
+		new File(sample, "Live").mkdirs();
+		tap(list, "Sample");
+		longPress(folders(activity), list, "Alpha.wav", DELETE);
+		ok();
+		assertEquals(Arrays.asList("../", "Beta.wav", "Gamma.wav"), rows(list));
+		longPress(folders(activity), list, "Beta.wav", RENAME);
+		((android.widget.EditText) dialog().findViewById(R.id.foldername)).setText("Omega.wav");
+		ok();
+		assertEquals(Arrays.asList("../", "Gamma.wav", "Omega.wav"), rows(list));
 	}
 
 	@Test
-	public void playFromAFolderQueuesItsSongsHighlightsAndGoFindsIt() {
+	public void playFromAFolderQueuesItsSongsHighlightsAndGoFindsIt() throws Exception {
 		prefs().edit().putString("homePath", sample.getAbsolutePath()).commit();
+		Files.write(new File(sample, "._Gamma.wav").toPath(), new byte[1]);
 		FolderPlayerActivity activity = launch();
 		ListView list = (ListView) activity.findViewById(R.id.listView1);
+		assertEquals("3 Songs", text(activity, R.id.fileCount));
 		tap(list, "Gamma.wav");
 		assertEquals(new File(sample, "Gamma.wav"), PlayList.instance.playFile());
 		assertEquals(Arrays.asList(new File(sample, "Alpha.wav"), new File(sample, "Beta.wav"), new File(sample, "Gamma.wav")),
@@ -170,9 +191,12 @@ public class FoldersTabTest {
 		assertEquals(new File(sample, "Beta.wav").getAbsolutePath(), row.getString(row.getColumnIndex(MediaStore.Audio.Media.DATA)));
 		row.close();
 
-		tap(list, "Alpha.wav");
+		ListView songs = (ListView) activity.findViewById(R.id.lvSongs);
+		waitFor(() -> songs.getAdapter().getCount() == 4);
+		tap(songs, "Delta");
 		longPress(tab, list, "Beta.wav", ADD_TO_LIST);
-		assertEquals(4, PlayList.instance.getList().size());
+		assertEquals(5, PlayList.instance.getList().size());
+		assertEquals(new File(sample, "Beta.wav"), PlayList.instance.getList().get(4));
 
 		longPress(tab, list, "Gamma.wav", RENAME);
 		((android.widget.EditText) dialog().findViewById(R.id.foldername)).setText("Omega.wav");
@@ -221,15 +245,26 @@ public class FoldersTabTest {
 		idle();
 		assertEquals(sample.getAbsolutePath(), text(activity, R.id.path));
 
+		File rockLive = new File(Host.storage(), "Tunes/Rock/Live"), jazzLive = new File(Host.storage(), "Tunes/Jazz/Live");
+		rockLive.mkdirs();
+		jazzLive.mkdirs();
+		for (String folder : new String[] { "../", "../", "Tunes", "Rock" }) {
+			tap(list, folder);
+		}
+		longPress(folders(activity), list, "Live", BOOKMARK);
+		tap(list, "../");
+		tap(list, "Jazz");
+		longPress(folders(activity), list, "Live", BOOKMARK);
 		BookmarksActivity again = org.robolectric.Robolectric.buildActivity(BookmarksActivity.class).setup().get();
-		android.view.MenuItem delete = (android.view.MenuItem) java.lang.reflect.Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { android.view.MenuItem.class },
-				(p, m, a) -> m.getName().equals("getItemId") ? android.view.Menu.FIRST + 1
-						: m.getName().equals("getMenuInfo") ? new android.widget.AdapterView.AdapterContextMenuInfo(null, 1, 1) : null);
-		again.onContextItemSelected(delete);
-		assertEquals(Arrays.asList("Sdcard"), rows(again.getListView()));
-		assertEquals(Arrays.asList("Sdcard", Host.storage().getAbsolutePath()),
+		ListView rows = again.getListView();
+		assertEquals(Arrays.asList("Sdcard", "Sample", "Live", "Live"), rows(rows));
+		again.onContextItemSelected(menuItem(again, rows, "Sample", android.view.Menu.FIRST + 1));
+		again.onContextItemSelected(menuItem(again, rows, "Live", android.view.Menu.FIRST + 1));
+		assertEquals(Arrays.asList("Sdcard", "Live"), rows(rows));
+		assertEquals(Arrays.asList("Sdcard", Host.storage().getAbsolutePath(), "Live", jazzLive.getAbsolutePath()),
 				Files.readAllLines(new File(dataDir(), "bookmarkData.txt").toPath()));
+		assertEquals(Arrays.asList("Sdcard", "Live"),
+				rows(org.robolectric.Robolectric.buildActivity(BookmarksActivity.class).setup().get().getListView()));
 	}
 
 	@Test

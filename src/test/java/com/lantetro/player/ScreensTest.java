@@ -59,9 +59,19 @@ public class ScreensTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void settingsHoldEveryKeyAndTheFoldersTabReloadsAfterThem() {
+		prefs().edit().putBoolean("screenCheck", true).commit();
 		ActivityController<FolderPlayerActivity> controller = Robolectric.buildActivity(FolderPlayerActivity.class).setup();
 		idle();
 		FolderPlayerActivity main = controller.get();
+		TabStartActivity start = (TabStartActivity) main.tab(FolderPlayerActivity.TAB_START);
+		TabSongsActivity songs = (TabSongsActivity) main.tab(FolderPlayerActivity.TAB_SONGS);
+		TabCloudActivity cloud = (TabCloudActivity) main.tab(FolderPlayerActivity.TAB_CLOUD);
+		android.os.PowerManager.WakeLock[] held = { start.mWakeLock, songs.mWakeLock, cloud.mWakeLock };
+		controller.pause().resume();
+		for (android.os.PowerManager.WakeLock lock : held) {
+			assertFalse(lock.isHeld());
+		}
+		assertTrue(start.mWakeLock.isHeld() && songs.mWakeLock.isHeld());
 		shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
 		assertTrue(FolderPlayerActivity.active);
 		Intent started = shadowOf(main).getNextStartedActivity();
@@ -74,9 +84,10 @@ public class ScreensTest {
 		assertArrayEquals(new CharSequence[] { "1", "2", "3", "4", "5", "6" },
 				((android.preference.ListPreference) settings.findPreference("Sortlist")).getEntryValues());
 
-		prefs().edit().putString("viewMode", "2").commit();
+		prefs().edit().putString("viewMode", "2").putBoolean("screenCheck", false).commit();
 		controller.pause().resume();
 		idle();
+		assertFalse(start.mWakeLock.isHeld() || songs.mWakeLock.isHeld() || cloud.mWakeLock.isHeld());
 		assertFalse(FolderPlayerActivity.active);
 		assertEquals(Arrays.asList("Other", "Sample"), rows((ListView) main.findViewById(R.id.listView1)));
 	}
@@ -113,5 +124,11 @@ public class ScreensTest {
 			activity.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
 			assertEquals(screen.getSimpleName(), 0xFFB3D4F0, background.data);
 		}
+		PreferenceActivity settings = (PreferenceActivity) Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(0xFFB3D4F0, ((android.graphics.drawable.ColorDrawable) settings.getWindow().getDecorView().getBackground()).getColor());
+		ListView list = settings.getListView();
+		android.widget.TextView title = (android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.title);
+		assertEquals("Theme", title.getText().toString());
+		assertTrue(Integer.toHexString(title.getCurrentTextColor()), android.graphics.Color.luminance(title.getCurrentTextColor()) < 0.3f);
 	}
 }

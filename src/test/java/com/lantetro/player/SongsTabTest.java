@@ -66,16 +66,23 @@ public class SongsTabTest {
 		activity.findViewById(R.id.bRefreshSongs).performClick();
 		waitFor(() -> rows((ListView) activity.findViewById(R.id.lvSongs)).size() == 5);
 		assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Epsilon", "Gamma"), rows((ListView) activity.findViewById(R.id.lvSongs)));
+		assertEquals(4, PlayList.instance.getList().size());
 	}
 
 	@Test
 	public void libraryKeepsToTheMusicFoldersAndShowsTheListMode() throws Exception {
+		Host.mediaStore.scan(Host.writeSong(new File(Host.storage(), "Music/Sampler"), "Zeta", 1).getParentFile());
 		dataDir().mkdirs();
 		Files.write(new File(dataDir(), "musicFoldersData.txt").toPath(), (sample.getAbsolutePath() + "\n").getBytes());
-		prefs().edit().putString("listMode", "3").commit();
-		ListView list = songs(launch());
+		prefs().edit().putString("listMode", "3").putString("homePath", new File(Host.storage(), "Music/Other").getAbsolutePath()).commit();
+		FolderPlayerActivity activity = launch();
+		ListView list = songs(activity);
 		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), rows(list));
-		assertEquals("Sample Sample", ((com.lantetro.player.logic.RowItem) list.getAdapter().getItem(0)).getDesc());
+		assertEquals("Artist Alpha Sample", ((com.lantetro.player.logic.RowItem) list.getAdapter().getItem(0)).getDesc());
+
+		tap((ListView) activity.findViewById(R.id.listView1), "Delta.wav");
+		activity.findViewById(R.id.bNowPlaying).performClick();
+		assertFalse(((CustomListViewSongsAdapter) list.getAdapter()).isMusicPositionChecked(0));
 	}
 
 	@Test
@@ -123,7 +130,8 @@ public class SongsTabTest {
 		ListView list = songs(activity);
 
 		longPress(tab, list, "Alpha", DETAILS);
-		assertTrue(dialogMessage(), dialogMessage().contains("Sample") && dialogMessage().contains("64 kbps"));
+		assertTrue(dialogMessage(), dialogMessage().contains("Sample") && dialogMessage().contains("64 kbps")
+				&& dialogMessage().contains("Artist Alpha") && dialogMessage().contains("2013"));
 
 		longPress(tab, list, "Alpha", SEND);
 		assertEquals(android.net.Uri.fromFile(new File(sample, "Alpha.wav")),
@@ -143,5 +151,8 @@ public class SongsTabTest {
 		longPress(tab, list, "Delta", DELETE);
 		ok();
 		assertFalse(new File(Host.storage(), "Music/Other/Delta.wav").exists());
+		waitFor(() -> !rows((ListView) activity.findViewById(R.id.lvSongs)).contains("Delta"));
+		// Alpha is a ringtone now and Omega is not scanned yet: neither is music in the store.
+		assertEquals(Arrays.asList("Beta"), rows((ListView) activity.findViewById(R.id.lvSongs)));
 	}
 }

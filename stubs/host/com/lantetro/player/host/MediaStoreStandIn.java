@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's media store (MediaStore.Audio.Media.EXTERNAL_CONTENT_URI), which the
  * Robolectric host does not have: a content provider that indexes the audio files under the
- * folders it is given into SQLite, answers the app's queries (projection, selection with
- * arguments, sort order) and takes the ringtone insert.
+ * folders it is given, with the tags the retriever reads from them, into SQLite, answers the app's
+ * queries (projection, selection with arguments, sort order) and takes the ringtone insert.
  */
 package com.lantetro.player.host;
 
@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore.Audio.Media;
 
@@ -57,11 +58,22 @@ public class MediaStoreStandIn extends ContentProvider {
 				count += scan(file);
 			} else if (new FileType().getType(file.getName()).equals("mp3")) {
 				String name = file.getName();
+				MediaMetadataRetriever tags = new MediaMetadataRetriever();
+				tags.setDataSource(file.getAbsolutePath());
+				String title = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+				String duration = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				ContentValues values = new ContentValues();
 				values.put(Media.DATA, file.getAbsolutePath());
-				values.put(Media.TITLE, name.substring(0, name.lastIndexOf('.')));
-				values.put(Media.ARTIST, file.getParentFile().getName());
-				values.put(Media.ALBUM, file.getParentFile().getName());
+				values.put(Media.TITLE, title != null ? title : name.substring(0, name.lastIndexOf('.')));
+				values.put(Media.ARTIST, tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+				values.put(Media.ALBUM, tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+				values.put(Media.YEAR, tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+				values.put(Media.DURATION, duration == null ? null : Long.valueOf(duration));
+				try {
+					tags.release();
+				} catch (java.io.IOException e) {
+					e.printStackTrace();
+				}
 				values.put(Media.SIZE, file.length());
 				values.put(Media.DATE_ADDED, file.lastModified() / 1000);
 				values.put(Media.MIME_TYPE, "audio/*");

@@ -85,10 +85,9 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
 				for (int i=0;i<count_ids;i++)
 				{
 					final String artistListSDCard = MediaStore.Audio.Media.DATA + " like ?";
-					// The trailing "%" turns the folder into a prefix match, so subfolders are
-					// included too.
+					// The trailing "/%" takes the folder's songs and its subfolders' songs.
 					String[] artistListSdcardArgs = new String[] {
-							foldersToLoad.get(i)+"%"
+							foldersToLoad.get(i)+"/%"
 					};
 					
 					c = context.getContentResolver().query(
