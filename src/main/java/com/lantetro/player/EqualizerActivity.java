@@ -338,25 +338,6 @@ public class EqualizerActivity extends Activity implements
 		// eqType true means DSP Manager mode, false means the built-in equalizer.
 		setTextEqualizer(eqType, bolCheck);
 
-		// Custom values are saved as raw slider progress, not band levels; 0 means never set.
-		custom1seekBar1 = settings2.getInt("custom1seekBar1", 0);
-		custom1seekBar2 = settings2.getInt("custom1seekBar2", 0);
-		custom1seekBar3 = settings2.getInt("custom1seekBar3", 0);
-		custom1seekBar4 = settings2.getInt("custom1seekBar4", 0);
-		custom1seekBar5 = settings2.getInt("custom1seekBar5", 0);
-		custom1seekBar6 = settings2.getInt("custom1seekBar6", 0);
-		custom2seekBar1 = settings2.getInt("custom2seekBar1", 0);
-		custom2seekBar2 = settings2.getInt("custom2seekBar2", 0);
-		custom2seekBar3 = settings2.getInt("custom2seekBar3", 0);
-		custom2seekBar4 = settings2.getInt("custom2seekBar4", 0);
-		custom2seekBar5 = settings2.getInt("custom2seekBar5", 0);
-		custom2seekBar6 = settings2.getInt("custom2seekBar6", 0);
-		custom3seekBar1 = settings2.getInt("custom3seekBar1", 0);
-		custom3seekBar2 = settings2.getInt("custom3seekBar2", 0);
-		custom3seekBar3 = settings2.getInt("custom3seekBar3", 0);
-		custom3seekBar4 = settings2.getInt("custom3seekBar4", 0);
-		custom3seekBar5 = settings2.getInt("custom3seekBar5", 0);
-		custom3seekBar6 = settings2.getInt("custom3seekBar6", 0);
 		savedPreset = settings2.getString("preset", null);
 
 		// An unknown or missing preset falls back to position 0. Selecting a position later
@@ -893,6 +874,31 @@ public class EqualizerActivity extends Activity implements
 
 	}
 
+	/**
+	 * Reads the three custom slots, saved as raw slider progress, not band levels; a slider never
+	 * moved reads as centre, the 0 dB midpoint of a symmetric range.
+	 */
+	private void loadCustomPresets(int centre) {
+		custom1seekBar1 = savePresets.getInt("custom1seekBar1", centre);
+		custom1seekBar2 = savePresets.getInt("custom1seekBar2", centre);
+		custom1seekBar3 = savePresets.getInt("custom1seekBar3", centre);
+		custom1seekBar4 = savePresets.getInt("custom1seekBar4", centre);
+		custom1seekBar5 = savePresets.getInt("custom1seekBar5", centre);
+		custom1seekBar6 = savePresets.getInt("custom1seekBar6", centre);
+		custom2seekBar1 = savePresets.getInt("custom2seekBar1", centre);
+		custom2seekBar2 = savePresets.getInt("custom2seekBar2", centre);
+		custom2seekBar3 = savePresets.getInt("custom2seekBar3", centre);
+		custom2seekBar4 = savePresets.getInt("custom2seekBar4", centre);
+		custom2seekBar5 = savePresets.getInt("custom2seekBar5", centre);
+		custom2seekBar6 = savePresets.getInt("custom2seekBar6", centre);
+		custom3seekBar1 = savePresets.getInt("custom3seekBar1", centre);
+		custom3seekBar2 = savePresets.getInt("custom3seekBar2", centre);
+		custom3seekBar3 = savePresets.getInt("custom3seekBar3", centre);
+		custom3seekBar4 = savePresets.getInt("custom3seekBar4", centre);
+		custom3seekBar5 = savePresets.getInt("custom3seekBar5", centre);
+		custom3seekBar6 = savePresets.getInt("custom3seekBar6", centre);
+	}
+
 	public void setPresets(String eq) {
 
 		// Sync the play button with the service state
@@ -926,6 +932,7 @@ public class EqualizerActivity extends Activity implements
 				mEqualizer = mService.getEqualizer();
 				short maxEQLevel = (short) mEqualizer
 						.getBandLevelRange()[1];
+				loadCustomPresets(maxEQLevel);
 				// Clearing the flags before the preset is applied keeps the setProgress calls
 				// below from being saved into a custom slot by the slider listeners.
 				custom1 = false;
@@ -1533,7 +1540,7 @@ public class EqualizerActivity extends Activity implements
 									.getCenterFreq((short) 0) / 1000)
 									+ " Hz "
 									+ (mEqualizer.getBandLevel((short) 0) / 100)
-									+ "dp");
+									+ "dB");
 						}
 					});
 					bar230.setMax(maxEQLevel - minEQLevel);
@@ -1558,7 +1565,7 @@ public class EqualizerActivity extends Activity implements
 									.getCenterFreq((short) 1) / 1000)
 									+ " Hz "
 									+ (mEqualizer.getBandLevel((short) 1) / 100)
-									+ "dp");
+									+ "dB");
 							if (custom1) {
 								custom1seekBar2 = progress;
 								savePlayFile("custom1seekBar2", progress);
@@ -1594,7 +1601,7 @@ public class EqualizerActivity extends Activity implements
 									.getCenterFreq((short) 2) / 1000)
 									+ " Hz "
 									+ (mEqualizer.getBandLevel((short) 2) / 100)
-									+ "dp");
+									+ "dB");
 							if (custom1) {
 								custom1seekBar3 = progress;
 								savePlayFile("custom1seekBar3", progress);
@@ -1630,7 +1637,7 @@ public class EqualizerActivity extends Activity implements
 									.getCenterFreq((short) 3) / 1000)
 									+ " Hz "
 									+ (mEqualizer.getBandLevel((short) 3) / 100)
-									+ "dp");
+									+ "dB");
 							if (custom1) {
 								custom1seekBar4 = progress;
 								savePlayFile("custom1seekBar4", progress);
@@ -1666,7 +1673,7 @@ public class EqualizerActivity extends Activity implements
 									.getCenterFreq((short) 4) / 1000)
 									+ " Hz "
 									+ (mEqualizer.getBandLevel((short) 4) / 100)
-									+ "dp");
+									+ "dB");
 							if (custom1) {
 								custom1seekBar5 = progress;
 								savePlayFile("custom1seekBar5", progress);
@@ -1702,7 +1709,7 @@ public class EqualizerActivity extends Activity implements
 										.getCenterFreq(band5) / 1000)
 										+ " Hz "
 										+ (mEqualizer.getBandLevel(band5) / 100)
-										+ "dp");
+										+ "dB");
 								if (custom1) {
 									custom1seekBar6 = progress;
 									savePlayFile("custom1seekBar6",

@@ -137,7 +137,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
           case 0:
             Log.d(TAG, "Headset is unplugged");
 
-            if (mService != null)
+            // The last plug state, re-delivered when the receiver registers, only records it.
+            if (mService != null && !isInitialStickyBroadcast())
               if (headset)
                 switch (mService.mState) {
                   case Playing:
@@ -157,7 +158,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
           case 1:
             Log.d(TAG, "Headset is plugged");
             headset = true;
-            if (mService != null)           
+            if (mService != null && !isInitialStickyBroadcast())
               if (headset)
                 switch (mService.mState) {
                   case Paused:
@@ -1092,11 +1093,14 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     if (lockscreen) {
       // With the lockscreen option on, the player shows above the lock screen and turns the screen
-      // on; the flags are not cleared when the option is off.
+      // on; with it off the flags are cleared.
       getActivity().getWindow().addFlags(
           WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
       getActivity().getWindow().addFlags(
           WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+    } else {
+      getActivity().getWindow().clearFlags(
+          WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
     }
 
     getAlbum();
@@ -1336,12 +1340,13 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
   
   public void startRepeatingTask(int time) {
     manager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+    if (wl != null && wl.isHeld())
+      wl.release();
     wl = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Your Tag");
     wl.acquire();
     context = getActivity();
     
-    // Removes an earlier countdown, so two chains of m_statusChecker never tick at once. Each call
-    // still acquires a new wake lock, and only the last one is kept in wl.
+    // Removes an earlier countdown, so two chains of m_statusChecker never tick at once.
     if (checkSleepThread)
       m_handler.removeCallbacks(m_statusChecker);
     
@@ -1362,6 +1367,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
   public void stopRepeatingTask() {
     m_handler.removeCallbacks(m_statusChecker);
     checkSleepThread = false;
+    if (wl != null && wl.isHeld())
+      wl.release();
   }
   
   /**
@@ -1599,9 +1606,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
    * */
   
   public String getAsTime(int time) {
-    // Formats as minutes:seconds without zero padding, so 65000 ms gives "1:5" and 600000 ms gives
-    // "10:0". Negative input gives negative parts.
-    return String.format("%d:%d", TimeUnit.MILLISECONDS.toSeconds(time) / 60,
+    // Formats as minutes:seconds with two-digit seconds, so 65000 ms gives "1:05" and 600000 ms
+    // gives "10:00".
+    return String.format("%d:%02d", TimeUnit.MILLISECONDS.toSeconds(time) / 60,
         TimeUnit.MILLISECONDS.toSeconds(time) % 60);
   }
 }

@@ -59,6 +59,11 @@ final class App {
 		shadowOf(getMainLooper()).idle();
 	}
 
+	/** Runs the main thread's work of the next millis milliseconds. */
+	static void after(int millis) {
+		shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
 	/** Idles the main thread until done holds, for work the app does on its own threads. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

@@ -21,7 +21,9 @@ import com.lantetro.player.widget.MusicWidgetLarge;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import static com.lantetro.player.App.*;
@@ -118,17 +120,26 @@ public class DeviceTest {
 	public void headsetCallsAndAudioFocusFollowTheirSettings() {
 		prefs().edit().putBoolean("pauseHeadset", true).putBoolean("resumeHeadset", true)
 				.putBoolean("audioFocusLost", true).putBoolean("audioFocus", true).commit();
-		FolderPlayerActivity activity = launch();
+		ActivityController<FolderPlayerActivity> controller = Robolectric.buildActivity(FolderPlayerActivity.class).setup();
+		idle();
+		FolderPlayerActivity activity = controller.get();
 		tap((ListView) activity.findViewById(R.id.listView1), "Alpha.wav");
-		app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		idle();
 		assertEquals(MusicService.State.Playing, service.mState);
-		app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		idle();
 		assertEquals(MusicService.State.Paused, service.mState);
-		app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		app().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
 		idle();
 		assertEquals(MusicService.State.Playing, service.mState);
+		activity.findViewById(R.id.bPlayFile).performClick();
+		after(300);
+		controller.pause().resume();
+		idle();
+		assertEquals(MusicService.State.Paused, service.mState);
+		activity.findViewById(R.id.bPlayFile).performClick();
+		after(300);
 
 		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
@@ -155,6 +166,11 @@ public class DeviceTest {
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertEquals(MusicService.State.Playing, service.mState);
 		assertTrue(isPlaying());
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(MusicService.State.Playing, service.mState);
+		activity.findViewById(R.id.bPlayFile).performClick();
+		after(300);
+		assertFalse(isPlaying());
 	}
 
 	private boolean isPlaying() {

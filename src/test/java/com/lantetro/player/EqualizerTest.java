@@ -73,12 +73,22 @@ public class EqualizerTest {
 		assertEquals(500, service.getEqualizer().getBandLevel((short) 0));
 		assertEquals(-200, service.getEqualizer().getBandLevel((short) 2));
 
+		presets.setSelection(0);
+		idle();
 		presets.setSelection(6);
 		idle();
 		SeekBar band60 = (SeekBar) eq.findViewById(R.id.sb60);
 		assertTrue(band60.isEnabled());
 		shadowOf(band60).getOnSeekBarChangeListener().onProgressChanged(band60, 2100, true);
 		assertEquals(2100, app().getSharedPreferences("equalizer", 0).getInt("custom1seekBar1", 0));
+		assertTrue(((TextView) eq.findViewById(R.id.tv60hz)).getText().toString().endsWith(" Hz 6dB"));
+		presets.setSelection(3);
+		idle();
+		presets.setSelection(6);
+		idle();
+		int centre = service.getEqualizer().getBandLevelRange()[1];
+		assertEquals(centre, ((SeekBar) eq.findViewById(R.id.sb910)).getProgress());
+		assertEquals(0, service.getEqualizer().getBandLevel((short) 2));
 
 		SeekBar bass = (SeekBar) eq.findViewById(R.id.seekBarbassBoost);
 		shadowOf(bass).getOnSeekBarChangeListener().onProgressChanged(bass, 750, true);
@@ -94,6 +104,7 @@ public class EqualizerTest {
 		idle();
 		assertEquals("Beta.wav", PlayList.instance.playFile().getName());
 		assertEquals(2100 + service.getEqualizer().getBandLevelRange()[0], service.getEqualizer().getBandLevel((short) 0));
+		assertEquals(0, service.getEqualizer().getBandLevel((short) 2));
 		controller.pause().stop().destroy();
 
 		EqualizerActivity again = openEqualizer().get();

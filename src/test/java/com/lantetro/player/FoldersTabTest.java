@@ -175,6 +175,7 @@ public class FoldersTabTest {
 
 		longPress(tab, list, "Alpha.wav", DETAILS);
 		assertTrue(dialogMessage(), dialogMessage().contains("Artist Alpha") && dialogMessage().contains("64 kbps")
+				&& dialogMessage().contains("3:00 min")
 				&& dialogMessage().contains("Sample") && dialogMessage().contains("1 KB"));
 
 		longPress(tab, list, "Alpha.wav", SEND);

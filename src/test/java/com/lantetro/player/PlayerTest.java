@@ -23,11 +23,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static com.lantetro.player.App.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,10 +41,6 @@ public class PlayerTest {
 		service = Host.start(app());
 		sample = Host.sampleFolder();
 		prefs().edit().putString("homePath", sample.getAbsolutePath()).commit();
-	}
-
-	private static void after(int millis) {
-		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private FolderPlayerActivity play(String song) {
@@ -82,7 +76,7 @@ public class PlayerTest {
 		after(200);
 		assertEquals("Alpha", text(activity, R.id.musicName));
 		assertEquals("1/3 64 kbps wav", text(activity, R.id.filler));
-		assertEquals("3:0", text(activity, R.id.musicTotalTime));
+		assertEquals("3:00", text(activity, R.id.musicTotalTime));
 		assertNotNull(((android.graphics.drawable.BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivAlbum)).getDrawable()).getBitmap());
 
 		activity.findViewById(R.id.bPlayFile).performClick();
@@ -168,6 +162,9 @@ public class PlayerTest {
 
 	@Test
 	public void repeatAndStopAfterOneSongAreKept() {
+		org.robolectric.shadows.ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app()));
+		int large = widgets.createWidget(com.lantetro.player.widget.MusicWidgetLarge.class, R.layout.widgetlarge);
+		int small = widgets.createWidget(com.lantetro.player.widget.MusicWidget.class, R.layout.widgetlarge);
 		FolderPlayerActivity activity = play("Beta.wav");
 		activity.findViewById(R.id.bStopPlaying).performClick();
 		complete();
@@ -182,6 +179,12 @@ public class PlayerTest {
 		complete();
 		assertEquals(MusicService.State.Paused, service.mState);
 		assertEquals("Beta.wav", playing());
+		View shown = shadowOf(service).getLastForegroundNotification().contentView.apply(app(), new FrameLayout(app()));
+		assertEquals(R.drawable.playnot, shadowOf(((ImageView) shown.findViewById(R.id.bPlayFileNot)).getDrawable()).getCreatedFromResId());
+		for (int id : new int[] { large, small }) {
+			assertEquals(R.drawable.play, shadowOf(((ImageView) widgets.getViewFor(id).findViewById(R.id.bPlayFileWidgetMedium))
+					.getDrawable()).getCreatedFromResId());
+		}
 	}
 
 	@Test
@@ -192,7 +195,15 @@ public class PlayerTest {
 		idle();
 		assertEquals("Sleep timer: 14:59 left", text(activity, R.id.filler));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bStopSleep).getVisibility());
+		TabPlayerActivity player = (TabPlayerActivity) activity.tab(FolderPlayerActivity.TAB_PLAYER);
+		android.os.PowerManager.WakeLock first = player.wl;
+		shadowOf(activity).clickMenuItem(android.view.Menu.FIRST + 1);
+		shadowOf(dialog()).clickOnItem(1);
+		idle();
+		assertFalse(first.isHeld());
+		assertTrue(player.wl.isHeld());
 		activity.findViewById(R.id.bStopSleep).performClick();
+		assertFalse(player.wl.isHeld());
 		assertEquals(View.GONE, activity.findViewById(R.id.bStopSleep).getVisibility());
 		after(3000);
 		assertEquals("1/3 64 kbps wav", text(activity, R.id.filler));
@@ -242,12 +253,20 @@ public class PlayerTest {
 
 		MusicService next = Host.restart(app());
 		prefs().edit().putBoolean("resumePlayback", true).commit();
-		FolderPlayerActivity activity = launch();
+		ActivityController<FolderPlayerActivity> again = Robolectric.buildActivity(FolderPlayerActivity.class).setup();
 		idle();
+		FolderPlayerActivity activity = again.get();
 		assertEquals(new File(sample, "Beta.wav"), PlayList.instance.playFile());
 		assertEquals(3, PlayList.instance.getList().size());
 		assertEquals(MusicService.State.Playing, next.mState);
 		assertTrue(next.getPosition() >= 60000);
 		assertEquals("Beta", text(activity, R.id.musicName));
+		again.pause().stop().destroy();
+
+		MusicService third = Host.restart(app());
+		prefs().edit().putBoolean("resumePlayback", false).commit();
+		tap((ListView) launch().findViewById(R.id.listView1), "Alpha.wav");
+		assertEquals("Alpha.wav", playing());
+		assertTrue(third.getPosition() < 60000);
 	}
 }

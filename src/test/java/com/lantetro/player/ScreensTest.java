@@ -59,7 +59,7 @@ public class ScreensTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void settingsHoldEveryKeyAndTheFoldersTabReloadsAfterThem() {
-		prefs().edit().putBoolean("screenCheck", true).commit();
+		prefs().edit().putBoolean("screenCheck", true).putBoolean("lockCheck", true).commit();
 		ActivityController<FolderPlayerActivity> controller = Robolectric.buildActivity(FolderPlayerActivity.class).setup();
 		idle();
 		FolderPlayerActivity main = controller.get();
@@ -84,9 +84,13 @@ public class ScreensTest {
 		assertArrayEquals(new CharSequence[] { "1", "2", "3", "4", "5", "6" },
 				((android.preference.ListPreference) settings.findPreference("Sortlist")).getEntryValues());
 
-		prefs().edit().putString("viewMode", "2").putBoolean("screenCheck", false).commit();
+		int lockFlags = android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+				| android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+		assertEquals(lockFlags, main.getWindow().getAttributes().flags & lockFlags);
+		prefs().edit().putString("viewMode", "2").putBoolean("screenCheck", false).putBoolean("lockCheck", false).commit();
 		controller.pause().resume();
 		idle();
+		assertEquals(0, main.getWindow().getAttributes().flags & lockFlags);
 		assertFalse(start.mWakeLock.isHeld() || songs.mWakeLock.isHeld() || cloud.mWakeLock.isHeld());
 		assertFalse(FolderPlayerActivity.active);
 		assertEquals(Arrays.asList("Other", "Sample"), rows((ListView) main.findViewById(R.id.listView1)));

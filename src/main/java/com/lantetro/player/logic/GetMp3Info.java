@@ -161,14 +161,14 @@ public class GetMp3Info {
                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             long hours = duration / 3600;
             long minutes = (duration - hours * 3600) / 60;
-            // Continuing the example, 3725 s splits into 1 h, 2 min and 5 s; fields are not
-            // zero-padded, so it prints "1:2:5 min".
+            // Continuing the example, 3725 s splits into 1 h, 2 min and 5 s; minutes after hours
+            // and seconds take two digits, so it prints "1:02:05 min".
             long seconds = duration - (hours * 3600 + minutes * 60);
 
             if( hours == 0 )
-                length = minutes + ":" + seconds + " min";
+                length = String.format("%d:%02d min", minutes, seconds);
             else
-                length = hours + ":" + minutes + ":" + seconds + " min";
+                length = String.format("%d:%02d:%02d min", hours, minutes, seconds);
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -220,8 +220,10 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     
     SharedPreferences positionSongsSettings = getSharedPreferences("songsduration", 0);
 
-    // The last saved playback position is restored once, when the first prepared track starts.
+    // The last saved playback position is restored once, when the first prepared track is the
+    // saved one.
     position = positionSongsSettings.getInt("songsduration", 0);
+    positionFile = getSharedPreferences("playfile", MODE_PRIVATE).getString("file", null);
 
     //Cover.
     cover = new ImageLoader(this);
@@ -504,14 +506,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 1") || eq.equals("Benutzerdefiniert 1")) { //USER 1
-          final int custom1seekBar1 = settings2.getInt("custom1seekBar1", 0);
-          final int custom1seekBar2 = settings2.getInt("custom1seekBar2", 0);
-          final int custom1seekBar3 = settings2.getInt("custom1seekBar3", 0);
-          final int custom1seekBar4 = settings2.getInt("custom1seekBar4", 0);
-          final int custom1seekBar5 = settings2.getInt("custom1seekBar5", 0);
+          final int custom1seekBar1 = settings2.getInt("custom1seekBar1", upperEQ);
+          final int custom1seekBar2 = settings2.getInt("custom1seekBar2", upperEQ);
+          final int custom1seekBar3 = settings2.getInt("custom1seekBar3", upperEQ);
+          final int custom1seekBar4 = settings2.getInt("custom1seekBar4", upperEQ);
+          final int custom1seekBar5 = settings2.getInt("custom1seekBar5", upperEQ);
           int custom1seekBar6 = 0;
           if (band5Found == 5) {
-            custom1seekBar6 = settings2.getInt("custom1seekBar6", 0);
+            custom1seekBar6 = settings2.getInt("custom1seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             // A stored first slider of 0 is taken to mean the profile was never saved, so every
@@ -541,14 +543,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 2") || eq.equals("Benutzerdefiniert 2")) { //USER 2
-          final int custom2seekBar1 = settings2.getInt("custom2seekBar1", 0);
-          final int custom2seekBar2 = settings2.getInt("custom2seekBar2", 0);
-          final int custom2seekBar3 = settings2.getInt("custom2seekBar3", 0);
-          final int custom2seekBar4 = settings2.getInt("custom2seekBar4", 0);
-          final int custom2seekBar5 = settings2.getInt("custom2seekBar5", 0);
+          final int custom2seekBar1 = settings2.getInt("custom2seekBar1", upperEQ);
+          final int custom2seekBar2 = settings2.getInt("custom2seekBar2", upperEQ);
+          final int custom2seekBar3 = settings2.getInt("custom2seekBar3", upperEQ);
+          final int custom2seekBar4 = settings2.getInt("custom2seekBar4", upperEQ);
+          final int custom2seekBar5 = settings2.getInt("custom2seekBar5", upperEQ);
           int custom2seekBar6 = 0;
           if (band5Found == 5) {
-            custom2seekBar6 = settings2.getInt("custom2seekBar6", 0);
+            custom2seekBar6 = settings2.getInt("custom2seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             if (custom2seekBar1 != 0) {
@@ -573,14 +575,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 3") || eq.equals("Benutzerdefiniert 3")) { //USER 3
-          final int custom3seekBar1 = settings2.getInt("custom3seekBar1", 0);
-          final int custom3seekBar2 = settings2.getInt("custom3seekBar2", 0);
-          final int custom3seekBar3 = settings2.getInt("custom3seekBar3", 0);
-          final int custom3seekBar4 = settings2.getInt("custom3seekBar4", 0);
-          final int custom3seekBar5 = settings2.getInt("custom3seekBar5", 0);
+          final int custom3seekBar1 = settings2.getInt("custom3seekBar1", upperEQ);
+          final int custom3seekBar2 = settings2.getInt("custom3seekBar2", upperEQ);
+          final int custom3seekBar3 = settings2.getInt("custom3seekBar3", upperEQ);
+          final int custom3seekBar4 = settings2.getInt("custom3seekBar4", upperEQ);
+          final int custom3seekBar5 = settings2.getInt("custom3seekBar5", upperEQ);
           int custom3seekBar6 = 0;
           if (band5Found == 5) {
-            custom3seekBar6 = settings2.getInt("custom3seekBar6", 0);
+            custom3seekBar6 = settings2.getInt("custom3seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             if (custom3seekBar1 != 0) {
@@ -948,9 +950,12 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     
     //If checkState true, repeat is ON
     if (stopAfterOneSong) {
-      // Stop-after-one-song only pauses. The finished track stays loaded, and the widgets are not
-      // refreshed here.
+      // Stop-after-one-song only pauses. The finished track stays loaded, and the notification and
+      // widgets show the paused state.
       pausePlayer();
+      setUpAsForeground(false);
+      this.listener1.updateAllWidgets();
+      updateAllWidgetsMedium();
     } else if (checkState) {
       playRepeatSong();
       this.listener1.getAlbum();
@@ -978,7 +983,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     configAndStartMediaPlayer();
 
     // Jump to the position in the song where we ended
-    if (position != 0) {
+    if (position != 0 && playList.playFile() != null && playList.playFile().getAbsolutePath().equals(positionFile)) {
       if (playerStarted) {
         setPosition(position);
       }
@@ -1187,7 +1192,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     final String AUDIOFOCUS = "audioFocus";
 
     // Focus gain is honoured only when the audioFocus preference is on. Otherwise the state drops
-    // to Paused without touching the player.
+    // to Paused, without touching the player, when the player is not playing.
     boolean focusGained = getPreferences.getBoolean(AUDIOFOCUS, false);
     if (focusGained) {
       mAudioFocus = AudioFocus.Focused;
@@ -1198,7 +1203,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
       }
     updateAllWidgets();
     updateAllWidgetsMedium();  
-    } else {
+    } else if (mPlayer == null || !mPlayer.isPlaying()) {
       mState = State.Paused;
     }
   }
@@ -1335,6 +1340,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   private static final short TEST_STRENGTH = 1000;
 
   boolean playerStarted = true;
+  String positionFile;
 
   boolean bolCheck;
 
