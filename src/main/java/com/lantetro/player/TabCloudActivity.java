@@ -566,17 +566,13 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 												editor.commit();
 											} else if (fileD
 													.startsWith("Dropbox")) {
-												// A bookmark is removed by deleting both its name
-												// line and its path line. Any other bookmark with an
-												// identical line loses that line too.
-												deleteFromFile(fileD);
-												deleteFromFile(fileDesc);
+												// A bookmark is removed by deleting its own name
+												// line and path line.
+												deleteFromFile(fileD, fileDesc);
 											} else if (fileD.startsWith("Drive")) {
-												deleteFromFile(fileD);
-												deleteFromFile(fileDesc);
+												deleteFromFile(fileD, fileDesc);
 											} else if (fileD.startsWith("Lan")) {
-												deleteFromFile(fileD);
-												deleteFromFile(fileDesc);
+												deleteFromFile(fileD, fileDesc);
 											}
 											setCloudList();
 
@@ -896,7 +892,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 						service = DriveUtil.getDriveService(credential);
 
 						bookmarkDrive = true;
-						bookmarkDriveID = "";
+						bookmarkDriveID = path;
 						q = "'" + path + "' in parents"
 								+ " and trashed=false";
 						new BackgroundWork(DRIVE_GET_FILES).execute();
@@ -973,6 +969,39 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	}
 	
 	/**
+	 * Opens a Dropbox folder as a bookmark does: the label, the Back stack and the saved last
+	 * folder follow it.
+	 */
+	private void openDropboxFolder(String description) {
+		storeParentIDsDropbox.clear();
+		AndroidAuthSession session = dropbox.buildSession();
+		mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+		added = false;
+		dropBoxPath = description;
+		ParentDropbox = "";
+		if (dropBoxPath.equals("/") == false) {
+			ParentDropbox = dropBoxPath;
+		}
+
+		if (description.equals("/") == false) {
+			/* Add the parents to the array,so we can navigate
+			with the back button */
+			ParentDropbox = dropBoxPath;
+			String sub = dropBoxPath;
+			// The parent chain is built the same way as at startup. For "/music/rock"
+			// the stack gets "/music/rock" and then "/music".
+			while (sub.equals("") == false) {
+				storeParentIDsDropbox.add(sub);
+				sub = sub.substring(0, sub.lastIndexOf("/"));
+			}
+			saveCloudLastPath(description);
+		} else {
+			saveCloudLastPath("/");
+		}
+		new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
+	}
+
+	/**
 	 * The "now playing" button opens the folder of the current cloud file. It needs an active
 	 * network and a file from Dropbox or Drive.
 	 */
@@ -984,22 +1013,23 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 			if (playList.getDropboxPlayFile() != null
 					&& playList.getDropbox() == true) {
 
+				// The parent path ends in "/", as "/Music/Cloud/" or "/"; the folder is opened by
+				// its path without that slash, as a bookmark names it.
 				String d = playList.getDropboxPlayFile().parentPath();
+				String folder = d.length() > 1 ? d.substring(0, d.length() - 1) : d;
 
 				String path = myPath.getText().toString();
 
 				if (path.equals("")) {
 					highlightMp3 = true;
-					dropBoxPath = d;
-					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
+					openDropboxFolder(folder);
 				} else {
-					// "Dropbox".indexOf("x") evaluates to 6, so the substring starts at index 6 of
-					// the path text.
-					String sub = path.substring("Dropbox".indexOf("x"),
+					// The path text less its "Dropbox" prefix is the shown folder.
+					String sub = path.substring("Dropbox".length(),
 							path.length());
 					// When the shown folder already holds the playing file, it is only
 					// highlighted; otherwise the folder is fetched again with highlightMp3 set.
-					if (sub.equals(d)) {
+					if ((sub + "/").equals(d)) {
 						mp3Position = GetTrackName.findFileInTheListDropbox(
 								pathDropbox, playList.getDropboxPlayFile());
 						if (mp3Position != -1) {
@@ -1011,8 +1041,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 						}
 					} else {
 						highlightMp3 = true;
-						dropBoxPath = d;
-						new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
+						openDropboxFolder(folder);
 					}
 				}
 
@@ -1298,6 +1327,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 			}
 		}
 
+		// The account list starts the folder labels and the Back stacks afresh.
+		ParentDropbox = "";
+		ParentDrive = "";
+		storeParentIDsDropbox.clear();
+		storeParentIDs.clear();
 		myPath.setText("");
 		fileCount.setText("");
 		adapter = new CustomListViewCloudAdapter(this.getActivity(), R.layout.row_cloud,
@@ -1364,31 +1398,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 			} else if (name.equals("Dropbox") || name.startsWith("Dropbox")) {
 				netInfo = conMng.getActiveNetworkInfo();
 				if (netInfo != null) {
-					storeParentIDsDropbox.clear();
-					AndroidAuthSession session = dropbox.buildSession();
-					mDBApi = new DropboxAPI<AndroidAuthSession>(session);
-					added = false;
-					dropBoxPath = description;
-					if (dropBoxPath.equals("/") == false) {
-						ParentDropbox = dropBoxPath;
-					}
-
-					if (description.equals("/") == false) {
-						/* Add the parents to the array,so we can navigate
-						with the back button */
-						ParentDropbox = dropBoxPath;
-						String sub = dropBoxPath;
-						// The parent chain is built the same way as at startup. For "/music/rock"
-						// the stack gets "/music/rock" and then "/music".
-						while (sub.equals("") == false) {
-							storeParentIDsDropbox.add(sub);
-							sub = sub.substring(0, sub.lastIndexOf("/"));
-						}
-						saveCloudLastPath(description);
-					} else {
-						saveCloudLastPath("/");
-					}
-					new BackgroundWork(RETRIEVE_DROPBOX_FILES).execute();
+					openDropboxFolder(description);
 				} else {
 					Toast.makeText(getActivity(), "No internet connection",
 							Toast.LENGTH_SHORT).show();
@@ -1636,6 +1646,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				startup = false;
 
 			} else {
+				// An empty folder shows no rows.
+				pathDropbox.clear();
+				adapter.clear();
+				myPath.setText("Dropbox" + ParentDropbox);
+				fileCount.setText("0 files");
 				showToast("Couldn't retrieve data. List is empty");
 			}
 		}
@@ -1824,7 +1839,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	}
 
 	// Rewrites the bookmark file without the given line
-	public void deleteFromFile(String line) {
+	public void deleteFromFile(String line, String path) {
 		// The rewrite goes to a temporary file beside the bookmark file in the same data
 		// directory.
 		File tempFile = new File(dir, "myTempFile.txt");
@@ -1843,13 +1858,21 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 		String lineToRemove = line;
 		String currentLine;
+		boolean removed = false;
 
 		try {
 			while ((currentLine = br.readLine()) != null) {
-				// trim newline when comparing with lineToRemove
-				if (currentLine.trim().equals(lineToRemove))
+				// Lines go in pairs, a name and its path; only the first pair that matches both
+				// is left out.
+				String pathLine = br.readLine();
+				if (!removed && currentLine.trim().equals(lineToRemove) && pathLine != null
+						&& pathLine.trim().equals(path)) {
+					removed = true;
 					continue;
+				}
 				pw.println(currentLine);
+				if (pathLine != null)
+					pw.println(pathLine);
 				pw.flush();
 
 			}
@@ -2301,7 +2324,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 	public void getGoogleList(List<com.google.api.services.drive.model.File> files) {
 
-		// A null list shows the toast, while an empty list leaves the view unchanged.
+		// A null list shows the toast, while an empty list shows no rows.
 		if (files != null) {
 			if (files.size() != 0) {
 				RowItemsCloud = new ArrayList<RowItemCloud>();
@@ -2427,6 +2450,12 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				}
 				startup = false;
 
+			} else {
+				// An empty folder shows no rows.
+				pathDrive.clear();
+				adapter.clear();
+				myPath.setText("Drive" + ParentDrive);
+				fileCount.setText("0 files");
 			}
 		} else {
 			showToast("Couldn't retrieve data. List is empty");

@@ -3623,6 +3623,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 					}
 				}
 			} 
+		} else {
+			// A cloud song goes to the previous song of its cloud folder, as without shuffle.
+			playPreviousSong();
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static com.lantetro.player.App.*;
@@ -127,6 +128,13 @@ public class CloudTest {
 		assertEquals("3 files", ((android.widget.TextView) cloud.getView().findViewById(R.id.fileCountSongs)).getText().toString());
 		back("Dropbox/Music");
 		back("Dropbox");
+		open("Podcasts", "Dropbox/Podcasts");
+		assertEquals(Arrays.asList(), rows(list));
+		back("Dropbox");
+		open("Music", "Dropbox/Music");
+		cloud.getView().findViewById(R.id.bAddCloud).performClick();
+		dialog().dismiss();
+		open("Dropbox", "Dropbox");
 		back("");
 
 		addDrive();
@@ -149,20 +157,28 @@ public class CloudTest {
 		assertFalse(PlayList.instance.getCurrentCacheFile());
 		assertTrue(PlayList.instance.getLink().url.startsWith(Host.dropbox.url() + "/stream/"));
 		runServices();
-		assertEquals(2 * 1024, new File(cache, "One.wav").length());
+		assertArrayEquals(Files.readAllBytes(new File(dropbox, "Music/Cloud/One.wav").toPath()),
+				Files.readAllBytes(new File(cache, "One.wav").toPath()));
 
 		activity.findViewById(R.id.bnextSong).performClick();
 		waitFor(() -> PlayList.instance.getDropboxPlayFile().fileName().equals("Three.wav"));
 		runServices();
 		assertTrue(new File(cache, "Three.wav").exists());
+		activity.findViewById(R.id.bShuffle).performClick();
 		activity.findViewById(R.id.bPreviousSong).performClick();
 		waitFor(() -> PlayList.instance.getDropboxPlayFile().fileName().equals("One.wav"));
 		assertTrue(PlayList.instance.getCurrentCacheFile());
 		assertEquals(new File(cache, "One.wav"), PlayList.instance.playFile());
 		assertEquals(MusicService.State.Playing, service.mState);
 
+		back("Dropbox/Music");
+		back("Dropbox");
+		back("");
 		cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+		waitFor(() -> path().equals("Dropbox/Music/Cloud"));
+		assertEquals("Dropbox/Music/Cloud", path());
 		assertTrue(((com.lantetro.player.logic.CustomListViewCloudAdapter) list.getAdapter()).isMusicPositionChecked(0));
+		back("Dropbox/Music");
 	}
 
 	@Test
@@ -177,7 +193,8 @@ public class CloudTest {
 		waitFor(() -> service.mState == MusicService.State.Playing);
 		assertEquals(new File(cache, "Four.wav"), PlayList.instance.playFile());
 		assertTrue(PlayList.instance.getCurrentCacheFile());
-		assertEquals(1024, new File(cache, "Four.wav").length());
+		assertArrayEquals(Files.readAllBytes(new File("target/drive/Music/Drive/Four.wav").toPath()),
+				Files.readAllBytes(new File(cache, "Four.wav").toPath()));
 	}
 
 	@Test
@@ -190,13 +207,27 @@ public class CloudTest {
 		start();
 		waitFor(() -> path().equals("Dropbox/Music"));
 		assertEquals(Arrays.asList("Cloud"), rows(list));
+
+		addDrive();
+		open("Music", "Drive/Music");
+		controller.pause().stop().destroy();
+		Host.restart(app());
+		start();
+		waitFor(() -> rows(list).equals(Arrays.asList("Drive")));
+		open("Drive", "Drive/Drive");
+		back("Drive");
+		assertEquals(Arrays.asList("Drive"), rows(list));
 	}
 
 	@Test
 	public void fileActionsDownloadRenameDeleteAndBookmark() throws Exception {
+		new File(dropbox, "Podcasts/Music").mkdirs();
 		addDropbox();
 		open("Dropbox", "Dropbox");
 		longPress(cloud, list, "Music", BOOKMARK);
+		open("Podcasts", "Dropbox/Podcasts");
+		longPress(cloud, list, "Music", BOOKMARK);
+		back("Dropbox");
 		open("Music", "Dropbox/Music");
 		open("Cloud", "Dropbox/Music/Cloud");
 
@@ -206,7 +237,7 @@ public class CloudTest {
 		ok();
 		File copy = new File(Host.storage(), "Music/Two.wav");
 		waitFor(() -> copy.length() == 1024);
-		assertEquals(1024, copy.length());
+		assertArrayEquals(Files.readAllBytes(new File(dropbox, "Music/Cloud/Two.wav").toPath()), Files.readAllBytes(copy.toPath()));
 
 		longPress(cloud, list, "Two.wav", RENAME);
 		((EditText) dialog().findViewById(R.id.foldername)).setText("Zwei.wav");
@@ -223,8 +254,29 @@ public class CloudTest {
 		back("Dropbox/Music");
 		back("Dropbox");
 		back("");
+		assertEquals(Arrays.asList("Dropbox", "Dropbox Music", "Dropbox Music"), rows(list));
+		longPress(cloud, list, "Dropbox Music", DELETE);
+		ok();
+		start();
 		assertEquals(Arrays.asList("Dropbox", "Dropbox Music"), rows(list));
-		open("Dropbox Music", "Dropbox/Music");
-		assertEquals(Arrays.asList("Cloud"), rows(list));
+		open("Dropbox Music", "Dropbox/Podcasts/Music");
+		assertEquals(Arrays.asList(), rows(list));
+
+		File drive = new File("target/drive/Music/Drive");
+		addDrive();
+		open("Music", "Drive/Music");
+		open("Drive", "Drive/Music/Drive");
+		longPress(cloud, list, "Four.wav", RENAME);
+		((EditText) dialog().findViewById(R.id.foldername)).setText("Vier.wav");
+		ok();
+		waitFor(() -> rows(list).contains("Vier.wav"));
+		assertTrue(new File(drive, "Vier.wav").exists());
+		for (String song : new String[] { "Five.wav", "Vier.wav" }) {
+			longPress(cloud, list, song, DELETE);
+			ok();
+			waitFor(() -> !rows(list).contains(song));
+			assertFalse(new File(drive, song).exists());
+		}
+		assertEquals(Arrays.asList(), rows(list));
 	}
 }

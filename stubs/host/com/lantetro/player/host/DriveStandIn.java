@@ -109,7 +109,9 @@ public class DriveStandIn {
 				exchange.sendResponseHeaders(file.delete() ? 204 : 404, -1);
 				exchange.close();
 			} else if (parts.length == 5 && method.equals("PATCH")) {
-				JSONObject patch = (JSONObject) JSONValue.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				java.io.InputStream body = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+						? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody();
+				JSONObject patch = (JSONObject) JSONValue.parse(new String(body.readAllBytes(), StandardCharsets.UTF_8));
 				File from = file(parts[4]);
 				File to = new File(from.getParentFile(), (String) patch.get("title"));
 				if (to.exists() || !from.renameTo(to)) {
