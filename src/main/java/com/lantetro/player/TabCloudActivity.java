@@ -979,9 +979,6 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		added = false;
 		dropBoxPath = description;
 		ParentDropbox = "";
-		if (dropBoxPath.equals("/") == false) {
-			ParentDropbox = dropBoxPath;
-		}
 
 		if (description.equals("/") == false) {
 			/* Add the parents to the array,so we can navigate

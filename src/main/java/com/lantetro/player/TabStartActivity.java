@@ -2718,11 +2718,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 						file.delete();
 
 					}
-					if (listOption.contentEquals("1")) {
-						getDirectory(myPath.getText().toString());
-					} else {
-						getDirectoryList(myPath.getText().toString());
-					}
+					// Reloads in the view that was shown.
+					checkDirectory(new File(myPath.getText().toString()), 0);
 					Toast.makeText(
 							getActivity(),
 							oldFile.getName().toString() + " "
@@ -2805,11 +2802,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		if (oldFile.renameTo(newFile)) {
 
-			if (listOption.contentEquals("1")) {
-				getDirectory(myPath.getText().toString());
-			} else {
-				getDirectoryList(myPath.getText().toString());
-			}
+			// Reloads in the view that was shown.
+			checkDirectory(new File(myPath.getText().toString()), 0);
 			Toast.makeText(this.getActivity(), R.string.filerenamed,
 					Toast.LENGTH_SHORT).show();
 
