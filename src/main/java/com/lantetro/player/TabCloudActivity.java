@@ -1017,7 +1017,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 				String path = myPath.getText().toString();
 
-				if (path.equals("")) {
+				if (!path.startsWith("Dropbox")) {
 					highlightMp3 = true;
 					openDropboxFolder(folder);
 				} else {

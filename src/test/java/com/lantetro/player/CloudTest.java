@@ -179,6 +179,14 @@ public class CloudTest {
 		assertEquals("Dropbox/Music/Cloud", path());
 		assertTrue(((com.lantetro.player.logic.CustomListViewCloudAdapter) list.getAdapter()).isMusicPositionChecked(0));
 		back("Dropbox/Music");
+
+		back("Dropbox");
+		back("");
+		addDrive();
+		cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+		waitFor(() -> path().equals("Dropbox/Music/Cloud"));
+		assertEquals("Dropbox/Music/Cloud", path());
+		assertTrue(((com.lantetro.player.logic.CustomListViewCloudAdapter) list.getAdapter()).isMusicPositionChecked(0));
 	}
 
 	@Test
