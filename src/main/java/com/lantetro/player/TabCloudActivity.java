@@ -234,6 +234,10 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	@Override
 	public void onPause() {
 		super.onPause();
+		// The screen may turn off once the app is left; onResume takes the lock again.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override
@@ -935,6 +939,8 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 							.list(playList.getDrivePlayFile().getId()).execute();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Without the parent there is no folder to open.
+					return;
 				}
 				
 				getActivity().runOnUiThread(new java.lang.Runnable() {
@@ -942,8 +948,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 					public void run() {
 
-				// If the lookup failed, parents is still null, or holds the result of an earlier
-				// lookup, when this runs.
+				// This runs only after a lookup that succeeded.
 				String FileID = parents.getItems().get(0).getId();
 
 				// Both branches do the same thing: highlight the playing file and list its parent
@@ -1184,9 +1189,8 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		saveCloud(getActivity());
 		unBindService();
 
-		// The lock is released only when the last preference read had the screen option on,
-		// matching the acquire in getPrefs.
-		if (screen == true) {
+		// The lock is released when it is still held, as onPause does.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 			Log.d(TAG, "WakeLock and screen off");
 		}
@@ -2043,9 +2047,9 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				if (myPath.getText().toString().startsWith("Dropbox")) {
 
 					try {
-						// The move target is built from the folder currently shown, so a rename
-						// keeps the file in its folder.
-						mDBApi.move(mContextFileDropbox.path, dropBoxPath + "/"
+						// The move target is built from the file's own folder, whose path ends
+						// in "/", so a rename keeps the file in its folder.
+						mDBApi.move(mContextFileDropbox.path, mContextFileDropbox.parentPath()
 								+ renameDropboxFile);
 						rename_rtn = 0;
 
@@ -2080,9 +2084,18 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 						InputStream is = DriveUtil.download(service,
 								mContextFileDrive);
 						OutputStream os = new FileOutputStream(cp_file);
-						copy_rtn = DriveUtil.downloadFile(is, os);
+						try {
+							copy_rtn = DriveUtil.downloadFile(is, os);
+						} finally {
+							os.close();
+							if (is != null) {
+								is.close();
+							}
+						}
 
 					} catch (Exception e) {
+						e.printStackTrace();
+						copy_rtn = -1;
 					}
 				}
 				break;

@@ -612,13 +612,21 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 		getPrefs();
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The screen may turn off once the app is left; onResume takes the lock again.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+	}
+
 	public void onDestroy() {
 		super.onDestroy();
 		unBindService();
 
-		// screen is set in getPrefs. The lock is released only when that flag was set, which is
-		// when it was acquired.
-		if (screen) {
+		// The lock is released when it is still held, as onPause does.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 			Log.d(TAG, "WakeLock and screen off");
 		}

@@ -1607,6 +1607,15 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		}
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		// The screen may turn off once the app is left; onResume takes the lock again.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+	}
+
 	public void onDestroy() {
 
 		super.onDestroy();
@@ -1622,9 +1631,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		unBindService();
 
-		// The wake lock exists only when the screen preference was on. It is released only under
-		// that same flag.
-		if (screen) {
+		// The lock is released when it is still held, as onPause does.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 
 			mWakeLock.release();
 			Log.d(TAG, "WakeLock and screen off");

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,6 +204,26 @@ public class CloudTest {
 		assertTrue(PlayList.instance.getCurrentCacheFile());
 		assertArrayEquals(Files.readAllBytes(new File("target/drive/Music/Drive/Four.wav").toPath()),
 				Files.readAllBytes(new File(cache, "Four.wav").toPath()));
+
+		// The song is gone from Drive: Now playing finds no parent and keeps the folder shown.
+		new File("target/drive/Music/Drive/Four.wav").delete();
+		cloud.getView().findViewById(R.id.bNowPlaying).performClick();
+		waitFor(() -> false);
+		assertEquals("Drive/Music/Drive", path());
+	}
+
+	@Test
+	public void theScreenLockIsLetGoWhenTheAppIsLeft() {
+		prefs().edit().putBoolean("screenCheck", true).commit();
+		start();
+		TabStartActivity folders = (TabStartActivity) activity.tab(FolderPlayerActivity.TAB_START);
+		TabSongsActivity songs = (TabSongsActivity) activity.tab(FolderPlayerActivity.TAB_SONGS);
+		assertTrue(cloud.mWakeLock.isHeld() && folders.mWakeLock.isHeld() && songs.mWakeLock.isHeld());
+		controller.pause();
+		assertFalse(cloud.mWakeLock.isHeld() || folders.mWakeLock.isHeld() || songs.mWakeLock.isHeld());
+		controller.resume();
+		assertTrue(cloud.mWakeLock.isHeld() && folders.mWakeLock.isHeld() && songs.mWakeLock.isHeld());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -274,6 +295,13 @@ public class CloudTest {
 		addDrive();
 		open("Music", "Drive/Music");
 		open("Drive", "Drive/Music/Drive");
+		new File(Host.storage(), "Music/Four.wav").mkdirs();
+		longPress(cloud, list, "Four.wav", DOWNLOAD);
+		shadowOf(dialog()).clickOnItem(Arrays.asList(shadowOf(dialog()).getItems()).indexOf("Music"));
+		idle();
+		ok();
+		waitFor(() -> "Download operation failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Download operation failed", ShadowToast.getTextOfLatestToast());
 		longPress(cloud, list, "Four.wav", RENAME);
 		((EditText) dialog().findViewById(R.id.foldername)).setText("Vier.wav");
 		ok();

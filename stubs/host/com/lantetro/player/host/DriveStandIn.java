@@ -103,7 +103,7 @@ public class DriveStandIn {
 				items.add(parentRef);
 				JSONObject list = new JSONObject();
 				list.put("items", items);
-				DropboxStandIn.send(exchange, 200, list.toJSONString());
+				DropboxStandIn.send(exchange, file(parts[4]).exists() ? 200 : 404, list.toJSONString());
 			} else if (parts.length == 5 && method.equals("DELETE")) {
 				File file = file(parts[4]);
 				exchange.sendResponseHeaders(file.delete() ? 204 : 404, -1);
