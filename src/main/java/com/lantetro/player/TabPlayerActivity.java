@@ -803,10 +803,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
           int indexType = fileName.lastIndexOf(".");
 
-          // A name with no dot makes indexType -1 and substring(0, -1) throws
-          // StringIndexOutOfBoundsException.
-          mp3Title = fileName.substring(0, indexType);
-          mp3type = fileName.substring(indexType + 1, fileName.length());
+          // A name with no dot is all title and has no type.
+          mp3Title = indexType == -1 ? fileName : fileName.substring(0, indexType);
+          mp3type = indexType == -1 ? "" : fileName.substring(indexType + 1, fileName.length());
 
           size = playFileType.length();
 
@@ -864,8 +863,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
           int indexType = fileName.lastIndexOf(".");
 
-          d = fileName.substring(0, indexType);
-          type = fileName.substring(indexType + 1, fileName
+          d = indexType == -1 ? fileName : fileName.substring(0, indexType);
+          type = indexType == -1 ? "" : fileName.substring(indexType + 1, fileName
               .length());
 
           size = playList.getDropboxPlayFile().size;
@@ -877,8 +876,8 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
           int indexType = fileName.lastIndexOf(".");
 
-          d = fileName.substring(0, indexType);
-          type = fileName.substring(indexType + 1, fileName
+          d = indexType == -1 ? fileName : fileName.substring(0, indexType);
+          type = indexType == -1 ? "" : fileName.substring(indexType + 1, fileName
               .length());
 
           size = getFileSize(playList.getDrivePlayFile().getFileSize());
@@ -1049,7 +1048,6 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     double fileS = 0;
     String punit = "";
 
-    // Sizes of 1024 MB or more match no branch, so the result is "0 " with an empty unit.
     if (fileSize < 1024) {
       fileS = fileSize;
       punit = "B";
@@ -1059,6 +1057,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     } else if (fileSize < 1024 * 1024 * 1024) {
       fileS = fileSize / 1024 / 1024;
       punit = "MB";
+    } else {
+      fileS = fileSize / 1024 / 1024 / 1024;
+      punit = "GB";
     }
 
     // Keeps up to two decimals and drops trailing zeros, so 1536 bytes gives "1.5 KB" and 2097152
@@ -1141,8 +1142,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     getActivity().bindService(intentMusic, mConnection,
         Context.BIND_AUTO_CREATE);
 
-    // Starts a 100 ms refresh of time, seek bar and play button. It reposts itself and is never
-    // removed here, so each onStart adds another chain.
+    // Starts a 100 ms refresh of time, seek bar and play button. It reposts itself; an earlier
+    // chain is removed first, and onDestroy removes the last.
+    updateHandler.removeCallbacksAndMessages(null);
     updateHandler.postDelayed(new Updater(), 100);
     
     // The saved file is restored only on the first start after initialize, not on every onStart.
@@ -1311,6 +1313,10 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
       unBindService();
 
       getActivity().unregisterReceiver(myReceiver);
+      updateHandler.removeCallbacksAndMessages(null);
+      if (mgr != null) {
+        mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+      }
 
       if (lyricsPlugin.getIsBound())
         lyricsPlugin.doUnbindService();

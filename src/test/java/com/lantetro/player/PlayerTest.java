@@ -111,6 +111,30 @@ public class PlayerTest {
 		assertTrue(dialogMessage(), dialogMessage().contains("Title: Alpha") && dialogMessage().contains("Artist: Artist Alpha"));
 	}
 
+	/** The refresh chains of the player tab that wait on the main thread. */
+	private static int updaters() throws ClassNotFoundException {
+		Class<?> updater = Class.forName(TabPlayerActivity.class.getName() + "$Updater");
+		int count = 0;
+		for (android.os.Message m = org.robolectric.util.ReflectionHelpers.getField(android.os.Looper.getMainLooper().getQueue(), "mMessages");
+				m != null; m = org.robolectric.util.ReflectionHelpers.getField(m, "next")) {
+			count += updater.isInstance(m.getCallback()) ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	public void thePlayerTabKeepsOneRefreshAndLetsGoOfItAndOfCallsWhenGone() throws Exception {
+		ActivityController<FolderPlayerActivity> controller = Robolectric.buildActivity(FolderPlayerActivity.class).setup();
+		controller.pause().stop().start().resume();
+		idle();
+		assertEquals(1, updaters());
+		controller.pause().stop().destroy();
+		assertEquals(0, updaters());
+		java.util.Map<?, ?> listeners = org.robolectric.util.ReflectionHelpers.getField(
+				shadowOf((android.telephony.TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE)), "phoneStateRegistrations");
+		assertTrue(listeners.toString(), listeners.isEmpty());
+	}
+
 	@Test
 	public void nextWrapsAroundAndTheEndOfListOptionsRestartOrStop() {
 		play("Gamma.wav");
