@@ -1738,13 +1738,15 @@ public class EqualizerActivity extends Activity implements
 			 * Start Visualizer, if dsp Manager is on
 			 */
 			setupVisualizerFxAndUI();
-			mVisualizer.setEnabled(true);
+			if (called) {
+				mVisualizer.setEnabled(true);
+			}
 		}
 	}
 
 	/**
-	 * Attaches the waveform view to the service's audio session. Without a player, the lines after
-	 * the block still use mVisualizer, which may not have been created yet.
+	 * Attaches the waveform view to the service's audio session; without a player nothing is
+	 * attached.
 	 */
 	private void setupVisualizerFxAndUI() {
 
@@ -1752,27 +1754,31 @@ public class EqualizerActivity extends Activity implements
 		if (mService != null) {
 			if (mService.getPlayer()) {
 				// A new Visualizer is created on every call, attached to the service's audio
-				// session; called marks that mVisualizer may be used elsewhere.
+				// session, and the earlier one is let go; called marks that mVisualizer may be
+				// used elsewhere.
+				if (called) {
+					mVisualizer.release();
+				}
 				mVisualizer = new Visualizer(mService.getAudioId());
 				called = true;
+				// The capture size has to be set while the visualizer is disabled, so this comes
+				// before any setEnabled(true).
+				mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+				mVisualizer
+						.setDataCaptureListener(
+								new Visualizer.OnDataCaptureListener() {
+									public void onWaveFormDataCapture(
+											Visualizer visualizer, byte[] bytes,
+											int samplingRate) {
+										mVisualizerView.updateVisualizer(bytes);
+									}
+	
+									public void onFftDataCapture(
+											Visualizer visualizer, byte[] bytes,
+											int samplingRate) {
+									}
+								}, Visualizer.getMaxCaptureRate() / 2, true, false);
 			}
-			// The capture size has to be set while the visualizer is disabled, so this comes
-			// before any setEnabled(true).
-			mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
-			mVisualizer
-					.setDataCaptureListener(
-							new Visualizer.OnDataCaptureListener() {
-								public void onWaveFormDataCapture(
-										Visualizer visualizer, byte[] bytes,
-										int samplingRate) {
-									mVisualizerView.updateVisualizer(bytes);
-								}
-
-								public void onFftDataCapture(
-										Visualizer visualizer, byte[] bytes,
-										int samplingRate) {
-								}
-							}, Visualizer.getMaxCaptureRate() / 2, true, false);
 		}
 	}
 }

@@ -113,6 +113,21 @@ public class EqualizerTest {
 	}
 
 	@Test
+	public void turningTheEqualizerOnAgainLetsGoOfTheEarlierVisualizer() {
+		EqualizerActivity eq = openEqualizer().get();
+		eq.findViewById(R.id.switchStart).performClick();
+		android.media.audiofx.Visualizer first = org.robolectric.util.ReflectionHelpers.getField(eq, "mVisualizer");
+		eq.findViewById(R.id.switchStart).performClick();
+		eq.findViewById(R.id.switchStart).performClick();
+		assertNotSame(first, org.robolectric.util.ReflectionHelpers.getField(eq, "mVisualizer"));
+		try {
+			first.getEnabled();
+			fail("the first visualizer still holds the session");
+		} catch (IllegalStateException released) {
+		}
+	}
+
+	@Test
 	public void theSavedPresetReachesPlaybackAfterARestart() {
 		app().getSharedPreferences("equalizer", 0).edit().putBoolean("eqUser", true).putString("preset", "Pop").commit();
 		main.finish();
