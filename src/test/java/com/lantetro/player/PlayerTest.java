@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -109,6 +110,34 @@ public class PlayerTest {
 
 		activity.findViewById(R.id.bOpenPlayer).performClick();
 		assertTrue(dialogMessage(), dialogMessage().contains("Title: Alpha") && dialogMessage().contains("Artist: Artist Alpha"));
+	}
+
+	@Test
+	public void aPauseWhilePreparingHoldsAndAFailingSongIsTriedOnce() {
+		// The device's player: preparing takes a second, a wrong call is an error, Beta fails at once.
+		int[] betaOpened = { 0 };
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Host.SONG_MS, 1000);
+			if (source.equals(org.robolectric.shadows.util.DataSource.toDataSource(new File(sample, "Beta.wav").getAbsolutePath())) && ++betaOpened[0] < 10) {
+				info.scheduleErrorAtOffset(100, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			}
+			return info;
+		});
+		FolderPlayerActivity activity = play("Alpha.wav");
+		assertEquals(MusicService.State.Preparing, service.mState);
+		activity.findViewById(R.id.bPlayFile).performClick();
+		after(2000);
+		assertEquals(MusicService.State.Paused, service.mState);
+		assertFalse(Host.playerOf(service).isPlaying());
+		activity.findViewById(R.id.bPlayFile).performClick();
+		after(2000);
+		assertEquals(MusicService.State.Playing, service.mState);
+
+		tap((ListView) activity.findViewById(R.id.listView1), "Beta.wav");
+		after(5000);
+		assertEquals(2, betaOpened[0]);
+		assertEquals(MusicService.State.Stopped, service.mState);
 	}
 
 	/** The refresh chains of the player tab that wait on the main thread. */

@@ -652,7 +652,10 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
       case Preparing:
         mState = State.Paused;
-        mPlayer.pause();
+        // A player still preparing cannot pause; onPrepared leaves it paused.
+        if (mPlayer.isPlaying()) {
+          mPlayer.pause();
+        }
         relaxResources(false); // release everything except MediaPlayer
         giveUpAudioFocus(); // we can also release audio focus for now
 
@@ -665,7 +668,10 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         mState = State.Playing;
         setUpAsForeground(false);
 
-        configAndStartMediaPlayer();
+        // A player still preparing starts in onPrepared.
+        if (preparingDone) {
+          configAndStartMediaPlayer();
+        }
         // Re-registers the lock-screen controls, because the pause path relaxed resources.
         setLockscreenButtons();
         break;
@@ -718,13 +724,13 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   /**
-   * Reset comes before stop here, and the player object is kept for reuse.
+   * Stop comes before reset here, and the player object is kept for reuse.
    */
   public void stopMusic() {
     stopForeground(true);
     if (mPlayer != null) {
-      mPlayer.reset();
       mPlayer.stop();
+      mPlayer.reset();
     }
   }
 
@@ -974,13 +980,18 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   /** Called when media player is done preparing. */
   @Override
   public void onPrepared(MediaPlayer player) {
-    // The media player is done preparing. That means we can start playing if we have audio focus.
-    mState = State.Playing;
+    // The media player is done preparing. That means we can start playing if we have audio focus,
+    // unless a pause came while it prepared.
+    if (mState != State.Paused) {
+      mState = State.Playing;
+    }
     if (TabPlayerActivity.active) {
     this.listener1.getAlbum();
     }
 
-    configAndStartMediaPlayer();
+    if (mState == State.Playing) {
+      configAndStartMediaPlayer();
+    }
 
     // Jump to the position in the song where we ended
     if (position != 0 && playList.playFile() != null && playList.playFile().getAbsolutePath().equals(positionFile)) {
@@ -1157,6 +1168,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   };
 
   boolean errorFile = true;
+  File errorRetried;
 
   /** Called when there's an error playing media. */
   @Override
@@ -1178,9 +1190,12 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     updateAllWidgets();
     updateAllWidgetsMedium();
     
-    // The same current track is requested again after an error. If it keeps failing, onError and
-    // the replay will repeat.
-    processPlayNowRequest();
+    // The same current track is requested again once after an error; when it fails again, it
+    // stays stopped.
+    if (playList.playFile() != null && !playList.playFile().equals(errorRetried)) {
+      errorRetried = playList.playFile();
+      processPlayNowRequest();
+    }
     // Returning true stops MediaPlayer from also calling onCompletion for this error.
     return true; // true indicates we handled the error
   }
@@ -1347,6 +1362,8 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   public static boolean dspRunning = false;
 
   // DSP Manager
+  int dspSession;
+
   public void startDSPManager() {
     // The static flag is set before releasing the built-in effects, so useBassBoost will not
     // recreate them while DSP is active.
@@ -1355,7 +1372,9 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     releaseBassBoost();
 
     Intent i = new Intent("android.media.action.OPEN_AUDIO_EFFECT_CONTROL_SESSION");
-    i.putExtra("android.media.extra.AUDIO_SESSION", getAudioId());
+    // The session is kept so that stopDSPManager closes it after the player is gone.
+    dspSession = getAudioId();
+    i.putExtra("android.media.extra.AUDIO_SESSION", dspSession);
     i.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
     sendBroadcast(i);
   }
@@ -1363,7 +1382,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   public void stopDSPManager() {
     dspRunning = false;
     Intent audioEffectsIntent = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
-    audioEffectsIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, getAudioId());
+    audioEffectsIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, dspSession);
     audioEffectsIntent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
     sendBroadcast(audioEffectsIntent);
   }
