@@ -3,8 +3,8 @@ package com.lantetro.player.logic;
 public class FileType {
 
 	/**
-	 * Returns "mp3" for any listed audio extension, "image" for listed image ones, and ""
-	 * otherwise; a null path throws.
+	 * Returns "mp3" for any listed audio extension, "image" for listed image ones, in any case,
+	 * and "" otherwise; a null path throws.
 	 */
 	public String getType(String filePath) {
 		String type = "";
@@ -20,9 +20,9 @@ public class FileType {
 
 			type = "mp3";
 
-		} else if (filePath.endsWith(".png") || filePath.endsWith(".gif")
-				|| filePath.endsWith(".pamp") || filePath.endsWith(".jpg")
-				|| filePath.endsWith(".jpeg") || filePath.endsWith(".bmp")) {
+		} else if (filePath.toLowerCase().endsWith(".png") || filePath.toLowerCase().endsWith(".gif")
+				|| filePath.toLowerCase().endsWith(".pamp") || filePath.toLowerCase().endsWith(".jpg")
+				|| filePath.toLowerCase().endsWith(".jpeg") || filePath.toLowerCase().endsWith(".bmp")) {
 			type = "image";
 		}
 		return type;

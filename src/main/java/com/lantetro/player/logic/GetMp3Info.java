@@ -221,12 +221,12 @@ public class GetMp3Info {
 	            , mediaArgs
 	            , null);
 	    
-	    // Return First item.
-	    cursor.moveToFirst();
-	    // moveToFirst's result is not checked, so the song must already be indexed by the media
-	    // store for this read to succeed.
-	    int column_index = cursor.getColumnIndex(projection[0]);
-        long songId = cursor.getLong(column_index);
+	    // Return First item; a song the media store has not indexed yet has none, and gives -1.
+	    long songId = -1;
+	    if (cursor.moveToFirst()) {
+	    	int column_index = cursor.getColumnIndex(projection[0]);
+	    	songId = cursor.getLong(column_index);
+	    }
 
 	    Log.d("player", "Song ID is "+songId);
 	    // Close the cursor.

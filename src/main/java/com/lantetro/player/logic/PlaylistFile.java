@@ -52,14 +52,20 @@ public class PlaylistFile {
 	public void writeFile(List<String> array) throws FileNotFoundException, IOException{
 		
 		// Opens in append mode; call deleteFile first to replace the contents instead of adding to
-		// them.
+		// them. The folder is made on the first save.
+		dir.mkdirs();
 		PrintWriter pw = new PrintWriter(new FileWriter(file, true));
 		
 		for(int i=0; i<array.size(); i++){
 			pw.println(array.get(i).toString());
 		}
 		
+		// PrintWriter keeps write errors to itself; one is thrown on here.
+		boolean failed = pw.checkError();
 		pw.close();
+		if (failed) {
+			throw new IOException("Writing " + file + " failed");
+		}
 		
 	}
 }

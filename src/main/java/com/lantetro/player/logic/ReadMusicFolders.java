@@ -22,8 +22,9 @@ public class ReadMusicFolders {
 				stream = new FileInputStream(file);
 			} catch (FileNotFoundException e2) {
 				e2.printStackTrace();
+				// A file that cannot be opened lists no folders.
+				return foldersToLoad;
 			}
-			// If opening failed, the stream is null here and the reader cannot be built.
 			InputStreamReader isr = new InputStreamReader(stream);
 			BufferedReader br = new BufferedReader(isr, 8192);
 			try {

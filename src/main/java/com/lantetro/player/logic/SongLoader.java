@@ -17,9 +17,9 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
 	/* Declare Variables */
     private Cursor mCursor;
     /**
-     * The list is reused per loader instance; each loadInBackground call appends again.
+     * Each loadInBackground call fills a new list, so a reload does not append to the last one.
      */
-    private final ArrayList<Song> mSongList = new ArrayList<Song>();
+    private ArrayList<Song> mSongList = new ArrayList<Song>();
     static Context context;
     List<String> array = new ArrayList<String>();
     static File musicFolder;
@@ -41,6 +41,7 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
 
     @Override
     public List<Song> loadInBackground() {
+        mSongList = new ArrayList<Song>();
         mCursor = makeSongCursor(getContext());
         // Column order must match the projection built in makeSongCursor: id, title, artist,
         // album, year, path.
@@ -129,20 +130,20 @@ public class SongLoader extends WrappedAsyncTaskLoader<List<Song>> {
     	// lookup fails.
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	    String sortValues  = settings.getString("Sortlist", "1");
-	    // Paired values pick the same column and no ASC/DESC suffix, so each pair sorts
-	    // identically in ascending order.
+	    // Paired values pick the same column, ascending and then descending, as the folders tab
+	    // sorts.
 	    if (sortValues.contentEquals("1")) {
 	    	returnValue = MediaStore.Audio.Media.TITLE; 
 	    } else if (sortValues.contentEquals("2")) {
-	    	returnValue = MediaStore.Audio.Media.TITLE; 
+	    	returnValue = MediaStore.Audio.Media.TITLE + " DESC"; 
 	    } else if (sortValues.contentEquals("3")) {
 	    	returnValue = MediaStore.Audio.Media.SIZE;
 	    } else if (sortValues.contentEquals("4")) {
-	    	returnValue = MediaStore.Audio.Media.SIZE;
+	    	returnValue = MediaStore.Audio.Media.SIZE + " DESC";
 	    } else if (sortValues.contentEquals("5")) {
 	    	returnValue = MediaStore.Audio.Media.DATE_ADDED; 
 	    } else if (sortValues.contentEquals("6")) {
-	    	returnValue = MediaStore.Audio.Media.DATE_ADDED;
+	    	returnValue = MediaStore.Audio.Media.DATE_ADDED + " DESC";
 	    }
 	    return returnValue;
 	}
