@@ -2124,6 +2124,8 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 						playList.dropboxMediaLink = dropboxMediaLink;
 					} catch (DropboxException e) {
 						e.printStackTrace();
+						// No link: onPostExecute plays nothing.
+						playList.dropboxMediaLink = null;
 					}
 
 				}
@@ -2253,6 +2255,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				}
 				break;
 			case RETRIEVE_DROPBOX_URL:
+				if (playFileType.exists() == false && playList.dropboxMediaLink == null) {
+					showToast(getString(R.string.errorfile));
+					TabCloudActivity.this.getActivity().setProgressBarIndeterminateVisibility(false);
+					break;
+				}
 				playList.dropbox = true;
 				playList.drive = false;
 				playList.lan = false;

@@ -355,7 +355,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, mContextFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, mContextFile.getName());
-		values.put(MediaStore.MediaColumns.SIZE, 215454);
+		values.put(MediaStore.MediaColumns.SIZE, mContextFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.ARTIST, mContextFile.getName());
 		values.put(MediaStore.Audio.Media.DURATION, 230);
@@ -380,8 +380,8 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 		String name = aFile.getName().toString();
 		int lastIndex = name.lastIndexOf(".");
-		String mp3Title = name.substring(0, lastIndex);
-		String type = name.substring(lastIndex + 1, name.length());
+		String mp3Title = lastIndex == -1 ? name : name.substring(0, lastIndex);
+		String type = lastIndex == -1 ? "" : name.substring(lastIndex + 1, name.length());
 		String s = getFileSize(aFile.length());
 		String artist = mContextSong.mArtistName;
 		String year = mContextSong.mYear;
@@ -851,9 +851,10 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 					if (file.isDirectory()) {
 
 						delete(file);
-					} else {
+					} else if (!file.delete()) {
 
-						file.delete();
+						Toast.makeText(getActivity(), "Delete operation failed", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					getAllFiles();
 
@@ -892,8 +893,8 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 			et2.setText(textOfTheFile);
 			// Selects the name up to its last dot, so "song.mp3" preselects "song" and typing
-			// keeps the extension.
-			et2.setSelection(0, textOfTheFile.lastIndexOf("."));
+			// keeps the extension; a name without a dot is selected whole.
+			et2.setSelection(0, textOfTheFile.lastIndexOf(".") == -1 ? textOfTheFile.length() : textOfTheFile.lastIndexOf("."));
 
 			// The keyboard is toggled again when either button closes the dialog.
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);

@@ -705,8 +705,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		values.put(MediaStore.MediaColumns.DATA,
 				mContextFile.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, mContextFile.getName());
-		// SIZE and DURATION are fixed values here, not read from the file.
-		values.put(MediaStore.MediaColumns.SIZE, 215454);
+		// SIZE is the file's own; DURATION is a fixed value, not read from the file.
+		values.put(MediaStore.MediaColumns.SIZE, mContextFile.length());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.Audio.Media.ARTIST, mContextFile.getName());
 		values.put(MediaStore.Audio.Media.DURATION, 230);
@@ -833,8 +833,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			File dirCurrent = dirlist.pop();
 			File[] fileList = dirCurrent.listFiles();
 
-			// listFiles returns null for unreadable directories, and this loop does not check for
-			// that.
+			// listFiles returns null for unreadable directories, which add nothing.
+			if (fileList == null)
+				continue;
 			for (int i = 0; i < fileList.length; i++) {
 
 				if (fileList[i].isDirectory())
@@ -887,6 +888,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	public int countFiles(File f) {
 
 		File[] files = f.listFiles();
+		// A folder that cannot be listed adds no songs.
+		if (files == null) {
+			return countFiles;
+		}
 
 		for (int i = 0; i < files.length; i++) {
 
@@ -1074,6 +1079,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			songs.add(cursor.getString(0));
 
 		}
+		cursor.close();
 
 		if (songs != null) {
 
@@ -2298,6 +2304,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 					File file1 = new File(directories.get(i).toString());
 					File[] list = file1.listFiles();
+					// A folder that cannot be listed, or is gone, holds no songs to show.
+					if (list == null) {
+						continue;
+					}
 
 					// A folder is added once, as soon as its first mp3 is found. With a valid home
 					// folder set, only files under that home path count.
@@ -2767,8 +2777,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			final EditText et2 = (EditText) view.findViewById(R.id.foldername);
 			et2.setText(textOfTheFile);
 			// Preselects the name up to its extension, so "song.mp3" selects "song". A name
-			// without a dot gives -1 here.
-			et2.setSelection(0, textOfTheFile.lastIndexOf("."));
+			// without a dot is selected whole.
+			et2.setSelection(0, textOfTheFile.lastIndexOf(".") == -1 ? textOfTheFile.length() : textOfTheFile.lastIndexOf("."));
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			et2.requestFocus();
 
@@ -2910,11 +2920,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		playFileType = playList.playFile();
 
 		// Cloud playback: a cloud source is active or the file comes from the cloud cache
-		if ((playList.getDropbox() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) && 
-
-				(playList.getDrive() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) &&
-
-				(playList.getLan() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
+		if (playList.getDropbox() || playList.getDrive() || playList.getLan()
+				|| (playFileType != null && playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
 
 			if (playList.getDropbox()) {
 
@@ -3192,11 +3199,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		playFileType = playList.playFile();
 		
 		// Cloud playback: a cloud source is active or the file comes from the cloud cache
-		if ((playList.getDropbox() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) && 
-
-				(playList.getDrive() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) &&
-
-				(playList.getLan() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
+		if (playList.getDropbox() || playList.getDrive() || playList.getLan()
+				|| (playFileType != null && playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
 
 			if (playList.getDropbox()) {
 
@@ -3352,11 +3356,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		playFileType = playList.playFile();
 		
 		// Cloud playback: a cloud source is active or the file comes from the cloud cache
-		if ((playList.getDropbox() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) && 
-
-				(playList.getDrive() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) &&
-
-				(playList.getLan() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
+		if (playList.getDropbox() || playList.getDrive() || playList.getLan()
+				|| (playFileType != null && playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
 
 			if (playList.getDropbox()) {
 
@@ -3575,11 +3576,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		playFileType = playList.playFile();
 
 		// Only local playback keeps a shuffle history
-		if ((!playList.getDropbox() && !playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) || 
-
-				(!playList.getDrive() && !playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) ||
-
-				(!playList.getLan() && !playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
+		if (!playList.getDropbox() && !playList.getDrive() && !playList.getLan()
+				&& (playFileType == null || !playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
 
 			songy = playList.getList();
 
@@ -3636,11 +3634,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		playFileType = playList.playFile();
 		
 		// Cloud playback: a cloud source is active or the file comes from the cloud cache
-		if ((playList.getDropbox() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) && 
-
-				(playList.getDrive() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath())) &&
-
-				(playList.getLan() || playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
+		if (playList.getDropbox() || playList.getDrive() || playList.getLan()
+				|| (playFileType != null && playFileType.getAbsolutePath().startsWith(musicCache.getAbsolutePath()))) {
 
 			if (playList.getDropbox()) {
 
@@ -3806,6 +3801,8 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				} catch (DropboxException e1) {
 
 					e1.printStackTrace();
+					// No link: onPostExecute plays nothing.
+					playList.dropboxMediaLink = null;
 					break;
 
 				}
@@ -3823,6 +3820,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 			switch (type) {
 
 			case 1:
+				if (playList.dropboxMediaLink == null) {
+					Toast.makeText(getActivity(), R.string.errorfile, Toast.LENGTH_SHORT).show();
+					break;
+				}
 				// Plays from the link while the download service fills the cache; currentCacheFile
 				// false marks that no cached copy exists yet.
 				playList.currentCacheFile = false;

@@ -188,6 +188,13 @@ public class CloudTest {
 		waitFor(() -> path().equals("Dropbox/Music/Cloud"));
 		assertEquals("Dropbox/Music/Cloud", path());
 		assertTrue(((com.lantetro.player.logic.CustomListViewCloudAdapter) list.getAdapter()).isMusicPositionChecked(0));
+		// A song gone from Dropbox gets no link and is not played.
+		activity.findViewById(R.id.bShuffle).performClick();
+		new File(cache, "Three.wav").delete();
+		new File(dropbox, "Music/Cloud/Three.wav").delete();
+		activity.findViewById(R.id.bnextSong).performClick();
+		waitFor(() -> app().getString(R.string.errorfile).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app().getString(R.string.errorfile), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -98,8 +98,18 @@ public class DeviceTest {
 	@Test
 	public void mediaKeysReachTheService() {
 		FolderPlayerActivity activity = launch();
-		tap((ListView) activity.findViewById(R.id.listView1), "Alpha.wav");
 		int[] keys = { KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_HEADSETHOOK };
+		// Before any song is loaded the keys play nothing.
+		for (int key : keys) {
+			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.setComponent(new ComponentName(app(), com.lantetro.player.service.MusicIntentReceiver.class))
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+			idle();
+			Host.runStartedServices(app());
+			idle();
+		}
+		assertNull(PlayList.instance.playFile());
+		tap((ListView) activity.findViewById(R.id.listView1), "Alpha.wav");
 		for (int key : keys) {
 			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
 					.setComponent(new ComponentName(app(), com.lantetro.player.service.MusicIntentReceiver.class))

@@ -46,11 +46,14 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
 	}
 
 	/**
-	 * Any call marks the row as selected in getView, even with value false, because getView checks
-	 * only for a present key.
+	 * A true value marks the row as selected; false unselects it.
 	 */
 	public void setNewMusicSelection(int position, boolean value) {
-		musicSelection.put(position, value);
+		if (value) {
+			musicSelection.put(position, value);
+		} else {
+			musicSelection.remove(position);
+		}
 		notifyDataSetChanged();
 	}
 

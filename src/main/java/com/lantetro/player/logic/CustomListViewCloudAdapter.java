@@ -46,11 +46,14 @@ public class CustomListViewCloudAdapter extends ArrayAdapter<RowItemCloud> {
 	}
 
 	/**
-	 * A row counts as selected in getView whenever its key exists, so storing false still
-	 * highlights it.
+	 * A true value marks the row as selected; false unselects it.
 	 */
 	public void setNewMusicSelection(int position, boolean value) {
-		musicSelection.put(position, value);
+		if (value) {
+			musicSelection.put(position, value);
+		} else {
+			musicSelection.remove(position);
+		}
 		notifyDataSetChanged();
 	}
 

@@ -45,10 +45,14 @@ public class CustomListViewSongsAdapter extends ArrayAdapter<RowItemSongs> {
 	}
 
 	/**
-	 * getView tests only for a present key, so a stored false still shows the row as selected.
+	 * A true value marks the row as selected; false unselects it.
 	 */
 	public void setNewMusicSelection(int position, boolean value) {
-		musicSelection.put(position, value);
+		if (value) {
+			musicSelection.put(position, value);
+		} else {
+			musicSelection.remove(position);
+		}
 		notifyDataSetChanged();
 	}
 
