@@ -257,8 +257,8 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		 AppWidgetManager appWidgetManager;        
 		 boolean tempBL;
 		 
-		 // A new RemoteViews holds only the views set below, and updateAppWidget replaces the
-		 // whole layout with it.
+		 // A new RemoteViews holds only the views set below; a partial update changes just those
+		 // and keeps the click intents and the art.
 		 remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlarge);
 		 
 		 if (play) {            
@@ -298,7 +298,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	                
 		                 watchWidget = new ComponentName(context, MusicWidgetLarge.class);
 		                 appWidgetManager = AppWidgetManager.getInstance(context);
-		                appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+		                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
             }else{
             	Intent i = new Intent(context, FolderPlayerActivity.class);
 				 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -335,7 +335,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		                
 		                 watchWidget = new ComponentName(context, MusicWidgetLarge.class);
 		                                  appWidgetManager = AppWidgetManager.getInstance(context);
-		                                  appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+		                                  appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
 		                                       
 		                                   
 		                }
@@ -371,7 +371,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		                
 		                 watchWidget = new ComponentName(context, MusicWidgetLarge.class);
 		                                  appWidgetManager = AppWidgetManager.getInstance(context);
-		                                  appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+		                                  appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
 		                                       
 		                                   
 		                }
