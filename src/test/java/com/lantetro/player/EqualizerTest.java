@@ -128,6 +128,27 @@ public class EqualizerTest {
 	}
 
 	@Test
+	public void withDspManagerRunningAndNoPlayerTheEqualizerOpens() {
+		install("com.bel.android.dspmanager");
+		app().getSharedPreferences("eqType", 0).edit().putBoolean("eqType", true).commit();
+		app().getSharedPreferences("equalizer", 0).edit().putBoolean("eqUser", true).putString("preset", "Flat").commit();
+		// Beta fails on the device twice, which leaves the service without a player.
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			org.robolectric.shadows.ShadowMediaPlayer.MediaInfo info = new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(Host.SONG_MS, 0);
+			info.scheduleErrorAtOffset(100, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		tap((ListView) main.findViewById(R.id.listView1), "Beta.wav");
+		after(2000);
+		assertTrue(MusicService.dspRunning);
+		assertFalse(service.getPlayer());
+		EqualizerActivity eq = openEqualizer().get();
+		assertTrue(((android.widget.ToggleButton) eq.findViewById(R.id.switchStart)).isChecked());
+		Host.service.destroy();
+		assertFalse(MusicService.dspRunning);
+	}
+
+	@Test
 	public void theSavedPresetReachesPlaybackAfterARestart() {
 		app().getSharedPreferences("equalizer", 0).edit().putBoolean("eqUser", true).putString("preset", "Pop").commit();
 		main.finish();
