@@ -95,28 +95,27 @@ public class DeviceTest {
 		assertEquals(FolderPlayerActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	private static void pressMediaKey(int key) {
+		app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.setComponent(new ComponentName(app(), com.lantetro.player.service.MusicIntentReceiver.class))
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+		idle();
+		Host.runStartedServices(app());
+		idle();
+	}
+
 	@Test
 	public void mediaKeysReachTheService() {
 		FolderPlayerActivity activity = launch();
 		int[] keys = { KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_HEADSETHOOK };
 		// Before any song is loaded the keys play nothing.
 		for (int key : keys) {
-			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-					.setComponent(new ComponentName(app(), com.lantetro.player.service.MusicIntentReceiver.class))
-					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-			idle();
-			Host.runStartedServices(app());
-			idle();
+			pressMediaKey(key);
 		}
 		assertNull(PlayList.instance.playFile());
 		tap((ListView) activity.findViewById(R.id.listView1), "Alpha.wav");
 		for (int key : keys) {
-			app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
-					.setComponent(new ComponentName(app(), com.lantetro.player.service.MusicIntentReceiver.class))
-					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
-			idle();
-			Host.runStartedServices(app());
-			idle();
+			pressMediaKey(key);
 			if (key == KeyEvent.KEYCODE_MEDIA_NEXT) {
 				assertEquals("Beta.wav", playing());
 			} else if (key == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
