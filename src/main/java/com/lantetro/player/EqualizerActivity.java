@@ -1772,7 +1772,7 @@ public class EqualizerActivity extends Activity implements
 											int samplingRate) {
 										mVisualizerView.updateVisualizer(bytes);
 									}
-	
+
 									public void onFftDataCapture(
 											Visualizer visualizer, byte[] bytes,
 											int samplingRate) {
