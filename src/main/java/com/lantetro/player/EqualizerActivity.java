@@ -133,7 +133,7 @@ public class EqualizerActivity extends Activity implements
 		initControls();
 		// Load boolean for equalizer on/off
 		loadPlayFile(this);
-		loadSixtbBand();
+		loadSixthBand();
 		called = false;
 		doFirstRun();
 
@@ -406,7 +406,7 @@ public class EqualizerActivity extends Activity implements
 		return b;
 	}
 
-	public void saveSixtbBand(boolean value) {
+	public void saveSixthBand(boolean value) {
 		final SharedPreferences settings = getSharedPreferences("SixthBand",
 				MODE_PRIVATE);
 
@@ -416,7 +416,7 @@ public class EqualizerActivity extends Activity implements
 		editor.commit();
 	}
 
-	public void loadSixtbBand() {
+	public void loadSixthBand() {
 		final SharedPreferences getPrefs = getSharedPreferences("SixthBand", 0);
 		sixthBand = getPrefs.getBoolean("SixthBand", false);
 	}
@@ -603,9 +603,9 @@ public class EqualizerActivity extends Activity implements
 		case R.id.bPreviousSongE:
 			// Send action REWIND to MusicService
 			Log.d("playeraaa", "KEYCODE_MEDIA_PLAY_Previous");
-			Intent previuos = new Intent(this, MusicService.class);
-			previuos.setAction("com.lantetro.player.action.REWIND");
-			startService(previuos);
+			Intent previous = new Intent(this, MusicService.class);
+			previous.setAction("com.lantetro.player.action.REWIND");
+			startService(previous);
 			play.setChecked(true);
 			// After skipping track, the spinner and custom sliders are enabled again only if the
 			// equalizer is on and DSP Manager is off.
@@ -942,7 +942,7 @@ public class EqualizerActivity extends Activity implements
 				// extra slider is used. Any count other than six is handled as five.
 				short band5Found = (short) (mEqualizer
 						.getNumberOfBands() - 1);
-				loadSixtbBand();
+				loadSixthBand();
 
 				// Preset names are compared with the displayed text, so these literals have to
 				// match the localized strings used to fill the spinner items.
@@ -1473,7 +1473,7 @@ public class EqualizerActivity extends Activity implements
 					// The sixth-band flag is only ever saved as true here, so once a six-band
 					// device is seen it stays set.
 					if (band5 == 5) {
-						saveSixtbBand(true);
+						saveSixthBand(true);
 						lastSeekbar.setVisibility(View.VISIBLE);
 						freqTextView16000.setVisibility(View.VISIBLE);
 						tvminus15_16000.setText(minEQLevel / 100 + " dB");

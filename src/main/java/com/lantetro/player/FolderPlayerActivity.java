@@ -135,7 +135,7 @@ public class FolderPlayerActivity extends FragmentActivity {
 					}).show();
 			return true;
 		case MENU_LYRICS:
-			((TabPlayerActivity) tab(TAB_PLAYER)).startLirics(this);
+			((TabPlayerActivity) tab(TAB_PLAYER)).startLyrics(this);
 			return true;
 		case MENU_SEARCH:
 			((TabStartActivity) tab(TAB_START)).searchSong(this);

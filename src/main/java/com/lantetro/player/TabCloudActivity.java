@@ -1640,7 +1640,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				if (playList.getDropbox() == true && startup == true) {
 					updateSongListDropbox();
 					if (mService != null) {
-						mService.listener1.getAlbum();
+						mService.listenerAlbum.getAlbum();
 					}
 
 				}
@@ -2461,7 +2461,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				if (playList.getDrive() == true && startup == true) {
 					updateSongListDrive();
 					if (mService != null) {
-						mService.listener1.getAlbum();
+						mService.listenerAlbum.getAlbum();
 					}
 
 				}

@@ -114,7 +114,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
   private List<File> songy = new ArrayList<File>();
 
   boolean progress = false, fragmentVisible = false, checkSleepThread = false,
-      por, lan, dontSaveFile = true;
+      portrait, landscape, dontSaveFile = true;
 
   private GetMp3Info getInfo;
 
@@ -220,7 +220,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
       mService = binder.getService();
       // Registers this fragment as the service's client so the service can call back into getAlbum
       // and updateAllWidgets.
-      mService.setServiceClient1(TabPlayerActivity.this);
+      mService.setServiceClientAlbum(TabPlayerActivity.this);
       // Auto resume happens only once a file is known; it may be the file restored by loadPlayFile
       // in onStart.
       if (resumePlayback) {
@@ -485,11 +485,11 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
     });
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      lan = true;
-      por = false;
+      landscape = true;
+      portrait = false;
     } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      por = true;
-      lan = false;
+      portrait = true;
+      landscape = false;
     }
   }
 
@@ -595,7 +595,7 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
    * Bind to the Lyrics service and if it's possible searching for the lyrics.
    * 
    * */
-  public void startLirics(Context context) {
+  public void startLyrics(Context context) {
     if (mService != null)
       playFileType = playList.playFile();
 
@@ -1529,15 +1529,15 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
   public void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
 
-    // Sets the orientation flags before getAlbum, because getAlbum reads por to choose how the art
-    // is scaled.
+    // Sets the orientation flags before getAlbum, because getAlbum reads portrait to choose how the
+    // art is scaled.
     if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      lan = true;
-      por = false;
+      landscape = true;
+      portrait = false;
       getAlbum();
     } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-      por = true;
-      lan = false;
+      portrait = true;
+      landscape = false;
       getAlbum();
     }
   }  
@@ -1567,9 +1567,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
       defaultArt = cover.getCoverArt();
 
-      // Both the live configuration and the saved por flag must say portrait; otherwise the art is
-      // always fitted to the center.
-      if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && por) {
+      // Both the live configuration and the saved portrait flag must say portrait; otherwise the art
+      // is always fitted to the center.
+      if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && portrait) {
         // Only art more than 200 pixels wider than it is tall keeps its aspect ratio in portrait;
         // anything closer to square is stretched to fill the view.
         if (defaultArt.getWidth() - defaultArt.getHeight() > 200) {

@@ -77,7 +77,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 	private PlayList playList = PlayList.instance;
 	private File playFileType;
 	private int mp3Position;
-	private List<RowItemSongs> RowItemSongss;
+	private List<RowItemSongs> rowItems;
 	private CustomListViewSongsAdapter adapter;
 	private GetMp3Info getInfo;
 	private RowItemSongs item;
@@ -465,8 +465,8 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 		go.setOnClickListener(this);
 		scan.setOnClickListener(this);
 		search.setOnClickListener(this);
-		RowItemSongss = new ArrayList<RowItemSongs>();
-		adapter = new CustomListViewSongsAdapter(getActivity(), R.layout.row_songs, RowItemSongss);
+		rowItems = new ArrayList<RowItemSongs>();
+		adapter = new CustomListViewSongsAdapter(getActivity(), R.layout.row_songs, rowItems);
 		adapter.clear();
 		listView.setAdapter(adapter);
 		getInfo = new GetMp3Info(getActivity());
@@ -696,7 +696,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 			} else {
 				fileCount.setText("0 Songs");
 			}
-			RowItemSongss = new ArrayList<RowItemSongs>();
+			rowItems = new ArrayList<RowItemSongs>();
 			// The list mode is read again on every rebuild, so a changed setting shows up on the
 			// next load. "1" shows the name only, "2" adds artist and size, and "3" adds the album
 			// after the artist.
@@ -705,19 +705,19 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 
 				if (simpleList.contentEquals("1")) {
 					item = new RowItemSongs(musicImage, song.mSongName, "", "");
-					RowItemSongss.add(item);
+					rowItems.add(item);
 				} else if (simpleList.contentEquals("2")) {
 
 					File file = new File(song.mPath);
 					String size = getFileSize(file.length());
 					item = new RowItemSongs(musicImage, song.mSongName, song.mArtistName, size);
-					RowItemSongss.add(item);
+					rowItems.add(item);
 				} else if (simpleList.contentEquals("3")) {
 
 					File file = new File(song.mPath);
 					String size = getFileSize(file.length());
 					item = new RowItemSongs(musicImage, song.mSongName, song.mArtistName + " " + song.mAlbumName, size);
-					RowItemSongss.add(item);
+					rowItems.add(item);
 
 				}
 
@@ -725,7 +725,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 				id.add(Long.valueOf(song.mSongId));
 			}
 
-			adapter = new CustomListViewSongsAdapter(getActivity(), R.layout.row_songs, RowItemSongss);
+			adapter = new CustomListViewSongsAdapter(getActivity(), R.layout.row_songs, rowItems);
 
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);

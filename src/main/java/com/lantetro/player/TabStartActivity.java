@@ -120,7 +120,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	private List<File> songy = new ArrayList<File>();
 	private List<File> shuffleSongs = new ArrayList<File>();
 	private List<File> listOp = new ArrayList<File>();
-	private List<String> songs2 = new ArrayList<String>();
+	private List<String> musicDirectories = new ArrayList<String>();
 
 	private SharedPreferences getPreferences;
 	private File playFileType;
@@ -474,7 +474,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean boo = false;
+		boolean handled = false;
 
 		// When this tab is hidden, the event is passed on so the visible fragment can handle it.
 		if (bMenu) {
@@ -621,11 +621,11 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		} else {
 
-			boo = super.onContextItemSelected(item);
+			handled = super.onContextItemSelected(item);
 
 		}
 
-		return boo;
+		return handled;
 
 	}
 
@@ -1054,14 +1054,14 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	}
 
-	public List<String> getSongs() {
+	public List<String> getMusicDirectories() {
 
-		getSongss();
-		return songs2;
+		findMusicDirectories();
+		return musicDirectories;
 
 	}
 
-	public void getSongss() {
+	public void findMusicDirectories() {
 
 		// Asks the media store for every audio file under the primary storage path. The trailing %
 		// makes the LIKE a prefix match, for example /storage/emulated/0%.
@@ -1083,7 +1083,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 		if (songs != null) {
 
-			ArrayList<String> songs1 = new ArrayList<String>();
+			ArrayList<String> ancestors = new ArrayList<String>();
 
 			for (int i = 0; i < songs.size(); i++) {
 
@@ -1094,12 +1094,12 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				while (file.getParentFile() != null) {
 
 					file = file.getParentFile();
-					songs1.add(file.getAbsolutePath());
+					ancestors.add(file.getAbsolutePath());
 
 				}
 			}
 
-			songs2 = removeDuplicates(songs1);
+			musicDirectories = removeDuplicates(ancestors);
 
 		}
 
@@ -1139,13 +1139,13 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 							
 							// Records each folder that directly contains an mp3. Deduplication
 							// runs after every directory level.
-							songs2.add(f.getParent());
+							musicDirectories.add(f.getParent());
 							getAllMusicFromExternalSD(f);
 						}
 					}
 				}
 
-				songs2 = removeDuplicates(songs2);
+				musicDirectories = removeDuplicates(musicDirectories);
 
 			}
 
@@ -2294,7 +2294,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	public void getDirList() {
 
 		listOp.clear();
-		directories = getSongs();
+		directories = getMusicDirectories();
 
 		if (directories != null) {
 
@@ -3760,7 +3760,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				if (mService != null) {
 
-					mService.listener1.getAlbum();
+					mService.listenerAlbum.getAlbum();
 
 				}
 
@@ -3773,7 +3773,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				if (mService != null) {
 
-					mService.listener1.getAlbum();
+					mService.listenerAlbum.getAlbum();
 
 				}
 
@@ -3835,7 +3835,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 				if (mService != null) {
 
-					mService.listener1.getAlbum();
+					mService.listenerAlbum.getAlbum();
 					mService.processPlayNowRequest();
 
 				}

@@ -98,7 +98,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   public PlayList playList = PlayList.instance;
 
   private ExampleServiceClient listener;
-  public AlbumServiceClient listener1;
+  public AlbumServiceClient listenerAlbum;
   public ProgressClient listenerProgress;
 
   /**
@@ -113,19 +113,19 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     }
   }
 
-  public void setServiceClient1(AlbumServiceClient client1) {
-    if (client1 == null) {
-      listener1 = null;
+  public void setServiceClientAlbum(AlbumServiceClient client) {
+    if (client == null) {
+      listenerAlbum = null;
     } else {
-      listener1 = client1;
+      listenerAlbum = client;
     }
   }
 
-  public void setServiceClientProgress(ProgressClient clientP) {
-    if (clientP == null) {
+  public void setServiceClientProgress(ProgressClient client) {
+    if (client == null) {
       listenerProgress = null;
     } else {
-      listenerProgress = clientP;
+      listenerProgress = client;
     }
   }
 
@@ -250,7 +250,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         if (actions.equals(ACTION_PLAY_PAUSE)) {
           
         	// The media actions run only while the tab activity is active, because they call back
-        	// into listener1 and listener, which that UI provides. Otherwise the action just
+        	// into listenerAlbum and listener, which that UI provides. Otherwise the action just
         	// brings up the folder activity.
         	if (!TabPlayerActivity.active) {
         		Intent activityIntent = new Intent(this, FolderPlayerActivity.class);
@@ -263,7 +263,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         } else if (actions.equals(ACTION_PLAY_PAUSE_WIDGET)) {
         	if (!TabPlayerActivity.active) {
@@ -277,7 +277,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         } else if (actions.equals(ACTION_PLAY)) {
         	if (!TabPlayerActivity.active) {
@@ -291,7 +291,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         } else if (actions.equals(ACTION_PAUSE)) {
         	if (!TabPlayerActivity.active) {
@@ -305,7 +305,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         } else if (actions.equals(ACTION_NEXT)) {
         	if (!TabPlayerActivity.active) {
@@ -322,7 +322,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         } else if (actions.equals(ACTION_PREVIOUS)) {
         	if (!TabPlayerActivity.active) {
@@ -340,7 +340,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         		//Update Widgets
         		updateAllWidgets();
         		updateAllWidgetsMedium();
-        		listener1.getAlbum();
+        		listenerAlbum.getAlbum();
         	}
         }
       }
@@ -960,20 +960,20 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
       // widgets show the paused state.
       pausePlayer();
       setUpAsForeground(false);
-      this.listener1.updateAllWidgets();
+      this.listenerAlbum.updateAllWidgets();
       updateAllWidgetsMedium();
     } else if (checkState) {
       playRepeatSong();
-      this.listener1.getAlbum();
-      this.listener1.updateAllWidgets();
+      this.listenerAlbum.getAlbum();
+      this.listenerAlbum.updateAllWidgets();
     } else if (shuffleState) {
       playShuffleSongs();
-      this.listener1.getAlbum();
-      this.listener1.updateAllWidgets();
+      this.listenerAlbum.getAlbum();
+      this.listenerAlbum.updateAllWidgets();
     } else {
       playNextSong();
-      this.listener1.getAlbum();
-      this.listener1.updateAllWidgets();
+      this.listenerAlbum.getAlbum();
+      this.listenerAlbum.updateAllWidgets();
     }
   }
 
@@ -986,7 +986,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
       mState = State.Playing;
     }
     if (TabPlayerActivity.active) {
-    this.listener1.getAlbum();
+    this.listenerAlbum.getAlbum();
     }
 
     if (mState == State.Playing) {
@@ -1008,15 +1008,15 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   /**
-   * When inting is true, title and artist are blanked. This is used when stopping or destroying
+   * When blank is true, title and artist are blanked. This is used when stopping or destroying
    * the service.
    */
-  void setUpAsForeground(boolean inting) {
+  void setUpAsForeground(boolean blank) {
 
     // Title and artist/album shown in the notification
     String currentTitle = "";
     String currentAlbum = "";
-    if (inting) {
+    if (blank) {
       currentTitle = null;
       currentAlbum = null;
     } else {
@@ -1129,7 +1129,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         //Update Widgets
         updateAllWidgets();
         updateAllWidgetsMedium();
-        listener1.getAlbum();
+        listenerAlbum.getAlbum();
       } else if (intent.getAction().equals(ACTION_PREVIOUS)) {
         if (shuffleState) {
           processPlayShuffleBackRequest();
@@ -1139,7 +1139,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         //Update Widgets
         updateAllWidgets();
         updateAllWidgetsMedium();
-        listener1.getAlbum();
+        listenerAlbum.getAlbum();
       } else if (intent.getAction().equals(ACTION_PLAY)) {
         processTogglePlaybackRequest();
         // Toggling does not redraw the notification itself, so it is rebuilt here to flip the play
@@ -1149,14 +1149,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         //Update Widgets
         updateAllWidgets();
         updateAllWidgetsMedium();
-        listener1.getAlbum();
+        listenerAlbum.getAlbum();
       } else if (action.equals(ACTION_STOP)) {
-    	// Stop only acts while the tab activity is active, because listener1 comes from that UI.
+    	// Stop only acts while the tab activity is active, because listenerAlbum comes from that UI.
     	if (TabPlayerActivity.active) {
         pausePlayer(); 
         updateAllWidgets();
         updateAllWidgetsMedium();
-        listener1.getAlbum();
+        listenerAlbum.getAlbum();
         setUpAsForeground(true);
         
         // Foreground status and the notification go away, but the paused player is kept so play

@@ -44,7 +44,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	 * Exactly one of these is set per received action; updateWidget reads them to decide which
 	 * branch runs. They keep their old values when the action is "open" or unknown.
 	 */
-	boolean play,next,previuos;
+	boolean play,next,previous;
 	
 	private File playFileType;
 	Context context;
@@ -78,19 +78,19 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		if(intent.getAction().equals(ACTION_WIDGET_PLAY)){
 			play=true;
 			next=false;
-			previuos=false;
+			previous=false;
 			Log.i("onReceive", ACTION_WIDGET_PLAY);
 			
 				 }else if(intent.getAction().equals(ACTION_WIDGET_NEXT)){
 	
 			next=true;
-			 previuos=false;
+			 previous=false;
 				 play=false;
 					Log.i("onReceive", ACTION_WIDGET_NEXT);
 
 				 }else if(intent.getAction().equals(ACTION_WIDGET_PREVIOUS)){
 					 
-					 previuos=true;
+					 previous=true;
 					 next=false;
 						 play=false;
 							Log.i("onReceive", ACTION_WIDGET_PREVIOUS);
@@ -345,7 +345,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		    				 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    				 context.startActivity(i); 
 		            	 }
-		             }else if(previuos){
+		             }else if(previous){
 		            	 
             if(TabPlayerActivity.active){
 		            	Log.d("playeraaa", "KEYCODE_MEDIA_PLAY_Previous");
@@ -405,11 +405,11 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	public void updateAllWidgets(Context context){
 		AppWidgetManager appWidgetManager;
 		appWidgetManager=AppWidgetManager.getInstance(context);
-		int[] appWidgetIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(context,MusicWidget.class));
-		if(appWidgetIds1.length >0)
+		int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context,MusicWidget.class));
+		if(appWidgetIds.length >0)
             {
 				MusicWidget replaceWidget = new MusicWidget();
-				replaceWidget.onUpdate(context, appWidgetManager, appWidgetIds1); 
+				replaceWidget.onUpdate(context, appWidgetManager, appWidgetIds); 
             }
 	}
 
