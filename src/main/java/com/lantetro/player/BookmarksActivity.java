@@ -203,7 +203,7 @@ public class BookmarksActivity extends ListActivity {
 			case MENU_DELETE:
 				// The row is removed from the list first, then its title line and path line are
 				// stripped from the file.
-				adapter.remove((RowItem) adapter.getItem(info.position));
+				adapter.remove(adapter.getItem(info.position));
 				deleteFromFile(info.position);
 				Toast.makeText(BookmarksActivity.this, R.string.bookmarkDel, Toast.LENGTH_SHORT).show();
 		}

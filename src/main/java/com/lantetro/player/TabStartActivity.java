@@ -1205,10 +1205,10 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 		type = new FileType();
 		compare = new CompareFiles();
 		path = new ArrayList<String>();
-		musicImage = (Drawable) this.getResources().getDrawable(
+		musicImage = this.getResources().getDrawable(
 				R.drawable.music);
-		backImage = (Drawable) this.getResources().getDrawable(R.drawable.back);
-		folderImage = (Drawable) this.getResources().getDrawable(
+		backImage = this.getResources().getDrawable(R.drawable.back);
+		folderImage = this.getResources().getDrawable(
 				R.drawable.directory);
 		listView.setOnCreateContextMenuListener(this);
 		imm = (InputMethodManager) this.getActivity().getSystemService(

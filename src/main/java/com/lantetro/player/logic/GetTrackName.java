@@ -66,8 +66,7 @@ public class GetTrackName {
 	
 	/* Return Title Of Song for Dropbox*/
 	public static String getTitleDropbox(DropboxAPI.Entry file){
-		String title = file.fileName();
-		return title;
+		return file.fileName();
 	}
 	
 	/* Get Artist and Album for Dropbox*/
@@ -109,8 +108,7 @@ public class GetTrackName {
 	
 	/* Return Title Of Song for Drive*/
 	public static String getTitleDrive(com.google.api.services.drive.model.File file){
-		String title = file.getTitle();
-		return title;
+		return file.getTitle();
 	}
 	
 	/* Get Artist and Album for Drive*/

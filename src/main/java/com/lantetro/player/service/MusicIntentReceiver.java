@@ -16,7 +16,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
 		if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 			return;
 		}
-		KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 		if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
 			return;
 		}

@@ -122,7 +122,6 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		this.context=context;
 	
 		 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widgetlarge);
-		 int[] allWidgetIds = appWidgetIds;
 	        
 		 playFileType=playList.playFile();
 		 
@@ -192,10 +191,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		         // to the button
 		         remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidgetMedium, pendingIntent13);
 		         
-		         Intent intent14 = new Intent(context, MusicWidgetLarge.class);
-		         intent14.setAction(ACTION_WIDGET_ACTIVITY);
-		         // Built from intent1, not intent14, so the album art sends the same broadcast as
-		         // the title.
+		         // Built from intent1, so the album art sends the same broadcast as the title.
 		         PendingIntent pendingIntent14 =
 		                 PendingIntent.getBroadcast(context, 0,
 		                 intent1, 0);
@@ -207,7 +203,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 					remoteViews.setImageViewBitmap(R.id.ivAlbumWidgetMedium, defaultArt);
 				
 		        // Tell the AppWidgetManager to perform an update on the current app widget
-				appWidgetManager.updateAppWidget(allWidgetIds, remoteViews);
+				appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 		         
 		
 		// Every id from the call is updated with one shared RemoteViews, so all large widgets show
@@ -231,18 +227,11 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	}
 	
 	/**
-	 * Both branches assign the same value, so checkState is simply the saved flag, false when it
-	 * was never saved.
+	 * checkState is the saved flag, false when it was never saved.
 	 */
 	public void loadState(Context context){
-		boolean checkStateTemp;
 		SharedPreferences pref=context.getSharedPreferences("musicStateIcon", 0);
-		 checkStateTemp=pref.getBoolean("musicStateIcon", false);
-		if(checkStateTemp){
-			checkState=checkStateTemp;
-		}else{
-			checkState=checkStateTemp;
-		}
+		checkState=pref.getBoolean("musicStateIcon", false);
 	}
 
 	
@@ -255,7 +244,6 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		 RemoteViews remoteViews;
 		 ComponentName watchWidget;
 		 AppWidgetManager appWidgetManager;        
-		 boolean tempBL;
 		 
 		 // A new RemoteViews holds only the views set below; a partial update changes just those
 		 // and keeps the click intents and the art.
@@ -314,14 +302,9 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		            	 intent.setAction("com.lantetro.player.action.SKIP");
 		            	 context.startService( intent );
 		            	 playFileType=playList.playFile();
-		            	 if(playFileType!=null){
-		            	 	tempBL=true;		 
-		            	 }else{
-		            	 	tempBL=false;
-		            	 }
                
 		                // When the skip leaves no current file, nothing is redrawn.
-		                if(tempBL)
+		                if(playFileType!=null)
 		                {
 		                setText(remoteViews);
 		                
@@ -356,10 +339,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		                
 		            	 // When no current file remains after the rewind, the widget is left as it
 		            	 // was.
-		            	 if(playFileType!=null){
-		            	 	tempBL=true;		            	 
-		                
-		                if(tempBL)
+		            	 if(playFileType!=null)
 		                {
 		                setText(remoteViews);
 		                
@@ -375,8 +355,6 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		                                       
 		                                   
 		                }
-		                
-		            	 }
 		            	 
 		             }else{
 		            		 Intent i = new Intent(context, FolderPlayerActivity.class);
@@ -391,11 +369,8 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	 * onUpdate.
 	 */
 	public Bitmap getAlbum(){
-		Bitmap defaultArt;
 		cover=new ImageLoader(context);
-		defaultArt=cover.getCoverArt();
-		
-		return defaultArt;
+		return cover.getCoverArt();
 	}
 	
 	/**
