@@ -171,7 +171,7 @@ public class EqualizerActivity extends Activity implements
 		if (mService != null)
 
 		{
-			final SharedPreferences getPrefs = getSharedPreferences("bass", 0);
+			final SharedPreferences getPrefs = getSharedPreferences("bass", MODE_PRIVATE);
 			int bass = getPrefs.getInt("bass", 0);
 			if (MusicService.dspRunning) {
 				tvBass.setText("Bass");
@@ -314,7 +314,7 @@ public class EqualizerActivity extends Activity implements
 	 */
 	public void loadPlayFile(Context context) {
 		SharedPreferences settings2 = context.getSharedPreferences(
-				"equalizer", 0);
+				"equalizer", MODE_PRIVATE);
 		// load boolean
 		bolCheck = settings2.getBoolean("eqUser", false);
 		// set equalizer state off or on...
@@ -417,7 +417,7 @@ public class EqualizerActivity extends Activity implements
 	}
 
 	public void loadSixthBand() {
-		final SharedPreferences getPrefs = getSharedPreferences("SixthBand", 0);
+		final SharedPreferences getPrefs = getSharedPreferences("SixthBand", MODE_PRIVATE);
 		sixthBand = getPrefs.getBoolean("SixthBand", false);
 	}
 
@@ -850,12 +850,12 @@ public class EqualizerActivity extends Activity implements
 
 		// Every save method uses savePresets, so it has to be set before loadPlayFile or any save
 		// runs.
-		savePresets = getSharedPreferences("equalizer", 0);
+		savePresets = getSharedPreferences("equalizer", MODE_PRIVATE);
 	}
 
 	public void loadEqType() {
 
-		final SharedPreferences getPrefs = getSharedPreferences("eqType", 0);
+		final SharedPreferences getPrefs = getSharedPreferences("eqType", MODE_PRIVATE);
 
 		eqType = getPrefs.getBoolean("eqType", false);
 	}

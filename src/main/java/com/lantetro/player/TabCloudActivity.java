@@ -317,7 +317,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	 */
 	private void showCloudHelpDialog() {
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"full", 0);
+				"full", Context.MODE_PRIVATE);
 
 		boolean full = settings.getBoolean("isFull", true);
 		if (full == true) {
@@ -544,7 +544,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 											if (fileD.equals("Dropbox")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Dropbox");
@@ -553,7 +553,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 											} else if (fileD.equals("Drive")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Drive");
@@ -562,7 +562,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 											} else if (fileD.equals("Lan")) {
 												SharedPreferences settings = getActivity()
 														.getSharedPreferences(
-																"cloud", 0);
+																"cloud", Context.MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings
 														.edit();
 												editor.remove("Lan");
@@ -769,7 +769,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	public void initialize() {
 
 		// last played cloud file
-		SharedPreferences settings = getActivity().getSharedPreferences("cloudlastplayed", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
 		
 		// These values come from saveCloud in an earlier session. startup makes the first listing
 		// pick the remembered file back up as current.
@@ -852,7 +852,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 		// get last cloud path
 		SharedPreferences settingsPath = this.getActivity().getSharedPreferences("cloudLastpath",
-				0);
+				Context.MODE_PRIVATE);
 		// A saved last path reopens that folder directly, but only when a network is active.
 		// Without one the fragment shows a toast and leaves the list empty.
 		String path = settingsPath.getString("cloudLastpath", null);
@@ -1202,14 +1202,14 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	// last playling files
 	public void saveCloud(Context context) {
 
-		SharedPreferences settings = context.getSharedPreferences("cloudlastplayed", 0);
+		SharedPreferences settings = context.getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// All previous last-played state is wiped before writing. If the path is not inside
 		// Dropbox or Drive, nothing is stored and the next start restores nothing.
 		editor.clear();
 		editor.commit();
 
-		SharedPreferences settings1 = context.getSharedPreferences("cloudlastplayed", 0);
+		SharedPreferences settings1 = context.getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor1 = settings1.edit();
 
 		// The provider is judged from the path label, so the saved type follows the folder on
@@ -1345,7 +1345,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		// The saved last path is cleared whenever the account list is shown, so the next start
 		// opens on this list rather than inside a folder.
 		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
@@ -1533,7 +1533,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 	public void saveCloudLastPath(String path) {
 		SharedPreferences settings = getActivity().getSharedPreferences("cloudLastpath",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("cloudLastpath", path);
 		editor.commit();

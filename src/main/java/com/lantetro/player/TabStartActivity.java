@@ -1171,7 +1171,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 	public void initialize() {
 
 		SharedPreferences settings = this.getActivity()
-				.getSharedPreferences("cloudlastplayed", 0);
+				.getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
 		String typeCloud = settings.getString("cloudlastplayedtype", null);
 
 		// Restores which cloud source was last active into the shared PlayList. Only the flag
@@ -1241,7 +1241,7 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 
 	public void loadPlayFile(final Context context) {
 
-		final SharedPreferences settings = context.getSharedPreferences("playfile", 0);
+		final SharedPreferences settings = context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 		final String playFile = settings.getString("file", null);
 
 		if (playFile != null) {

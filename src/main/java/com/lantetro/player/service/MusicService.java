@@ -204,7 +204,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
     // create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-    if (android.os.Build.VERSION.SDK_INT >= 8) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
     } else {
       // Without the focus API, focus is treated as permanently held, so configAndStartMediaPlayer
@@ -214,11 +214,11 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
     mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
 
-    settings2 = getSharedPreferences("shuffle", 0);
+    settings2 = getSharedPreferences("shuffle", MODE_PRIVATE);
 
     shuffleState = settings2.getBoolean("shuffle", false);
     
-    SharedPreferences positionSongsSettings = getSharedPreferences("songsduration", 0);
+    SharedPreferences positionSongsSettings = getSharedPreferences("songsduration", MODE_PRIVATE);
 
     // The last saved playback position is restored once, when the first prepared track is the
     // saved one.
@@ -393,7 +393,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
       startDSPManager();
 
     } else {
-      SharedPreferences settings2 = context.getSharedPreferences("equalizer", 0);
+      SharedPreferences settings2 = context.getSharedPreferences("equalizer", MODE_PRIVATE);
       bolCheck = settings2.getBoolean("eqUser", false);
 
       if (bolCheck) {
@@ -843,8 +843,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     }
 
 
-    // 100 is the artwork metadata key
-    mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTitle).putBitmap(100, mDummyAlbumArt).apply();
+    mRemoteControlClientCompat.editMetadata(true).putString(MediaMetadataRetriever.METADATA_KEY_TITLE, currentTitle).putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mDummyAlbumArt).apply();
   }
 
   File file;
@@ -946,8 +945,8 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
     // Order of precedence on completion: stop-after-one-song, then repeat, then shuffle, then
     // plain next.
-    SharedPreferences settings = getSharedPreferences(REPEAT, 0);
-    SharedPreferences settings2 = getSharedPreferences("shuffle", 0);
+    SharedPreferences settings = getSharedPreferences(REPEAT, MODE_PRIVATE);
+    SharedPreferences settings2 = getSharedPreferences("shuffle", MODE_PRIVATE);
     boolean checkState = settings.getBoolean(REPEAT, false);
 
     boolean shuffleState = settings2.getBoolean("shuffle", false);
@@ -1401,7 +1400,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   public void loadEqType() {
-    SharedPreferences settings1 = getSharedPreferences("eqType", 0);
+    SharedPreferences settings1 = getSharedPreferences("eqType", MODE_PRIVATE);
     eqType = settings1.getBoolean("eqType", false);
   }
 
@@ -1468,7 +1467,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   public void loadBass() {
-    int bass = getSharedPreferences("bass", 0).getInt("bass", 0);
+    int bass = getSharedPreferences("bass", MODE_PRIVATE).getInt("bass", 0);
     useBassBoost(bass);
   }
 

@@ -218,7 +218,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	 * null.
 	 */
 	public void loadPlayFile(Context context){
-		SharedPreferences pref=context.getSharedPreferences("playfile", 0);
+		SharedPreferences pref=context.getSharedPreferences("playfile", Context.MODE_PRIVATE);
 		String path=pref.getString("file", null);
 		if(path!=null){
 			playFileType=new File(path);
@@ -230,7 +230,7 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 	 * checkState is the saved flag, false when it was never saved.
 	 */
 	public void loadState(Context context){
-		SharedPreferences pref=context.getSharedPreferences("musicStateIcon", 0);
+		SharedPreferences pref=context.getSharedPreferences("musicStateIcon", Context.MODE_PRIVATE);
 		checkState=pref.getBoolean("musicStateIcon", false);
 	}
 
