@@ -28,7 +28,7 @@ public class AboutActivity extends Activity implements OnClickListener {
 	Button bInstallLantetro;
 	Button bInstallASS;
 	Button bInstallFlappy;
-	Button finish;
+	Button contactUs;
 	String theme;
 
 	@Override
@@ -74,8 +74,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 		licence.setMovementMethod(LinkMovementMethod.getInstance());
 		// This button is the only view wired to the activity's own onClick, which sends the
 		// feedback mail.
-		finish = (Button) findViewById(R.id.bContactUs);
-		finish.setOnClickListener(this);
+		contactUs = (Button) findViewById(R.id.bContactUs);
+		contactUs.setOnClickListener(this);
 
 		bInstallASS = (Button) findViewById(R.id.bInstallASS);
 		bInstallASS.setOnClickListener(new OnClickListener() {
@@ -115,8 +115,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 		// Button styling is keyed on the same theme string as above. Theme "1" and any unknown
 		// value keep the layout's default button backgrounds and text colours.
 		if (theme.contentEquals("2")) {
-			finish.setBackgroundResource(R.layout.custom_button_player_light);
-			finish.setTextColor(Color.parseColor("#FFFFFF"));
+			contactUs.setBackgroundResource(R.layout.custom_button_player_light);
+			contactUs.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallASS.setBackgroundResource(R.layout.custom_button_player_light);
 			bInstallASS.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallLantetro.setBackgroundResource(R.layout.custom_button_player_light);
@@ -125,8 +125,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 			bInstallFlappy.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		else if (theme.contentEquals("3")) {
-			finish.setBackgroundResource(R.layout.custom_button_player_blue);
-			finish.setTextColor(Color.parseColor("#FFFFFF"));
+			contactUs.setBackgroundResource(R.layout.custom_button_player_blue);
+			contactUs.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallASS.setBackgroundResource(R.layout.custom_button_player_blue);
 			bInstallASS.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallLantetro.setBackgroundResource(R.layout.custom_button_player_blue);
@@ -135,8 +135,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 			bInstallFlappy.setTextColor(Color.parseColor("#FFFFFF"));
 		}
 		else if (theme.contentEquals("4")) {
-			finish.setBackgroundResource(R.layout.custom_button_player_green);
-			finish.setTextColor(Color.parseColor("#FFFFFF"));
+			contactUs.setBackgroundResource(R.layout.custom_button_player_green);
+			contactUs.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallASS.setBackgroundResource(R.layout.custom_button_player_green);
 			bInstallASS.setTextColor(Color.parseColor("#FFFFFF"));
 			bInstallLantetro.setBackgroundResource(R.layout.custom_button_player_green);
@@ -147,8 +147,8 @@ public class AboutActivity extends Activity implements OnClickListener {
 		else if (theme.contentEquals("5")) {
 			// The white theme uses black text so the labels stay readable on the light button
 			// background. The other themes use white.
-			finish.setBackgroundResource(R.layout.custom_button_player_white);
-			finish.setTextColor(Color.parseColor("#000000"));
+			contactUs.setBackgroundResource(R.layout.custom_button_player_white);
+			contactUs.setTextColor(Color.parseColor("#000000"));
 			bInstallASS.setBackgroundResource(R.layout.custom_button_player_white);
 			bInstallASS.setTextColor(Color.parseColor("#000000"));
 			bInstallLantetro.setBackgroundResource(R.layout.custom_button_player_white);
@@ -164,12 +164,12 @@ public class AboutActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 
-		Intent Email = new Intent(Intent.ACTION_SEND);
-		Email.setType("text/email");
-		Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@feedback.example"});
-		Email.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
-		Email.putExtra(Intent.EXTRA_TEXT, "Dear Developer, ");
-		startActivity(Intent.createChooser(Email, "Send Feedback:"));
+		Intent email = new Intent(Intent.ACTION_SEND);
+		email.setType("text/email");
+		email.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@feedback.example"});
+		email.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+		email.putExtra(Intent.EXTRA_TEXT, "Dear Developer, ");
+		startActivity(Intent.createChooser(email, "Send Feedback:"));
 	}
 
 }

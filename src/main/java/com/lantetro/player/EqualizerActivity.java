@@ -313,10 +313,10 @@ public class EqualizerActivity extends Activity implements
 	 * exist.
 	 */
 	public void loadPlayFile(Context context) {
-		SharedPreferences settings2 = context.getSharedPreferences(
+		SharedPreferences equalizerSettings = context.getSharedPreferences(
 				"equalizer", MODE_PRIVATE);
 		// load boolean
-		bolCheck = settings2.getBoolean("eqUser", false);
+		bolCheck = equalizerSettings.getBoolean("eqUser", false);
 		// set equalizer state off or on...
 		if (bolCheck) {
 			if (!MusicService.dspRunning) {
@@ -338,7 +338,7 @@ public class EqualizerActivity extends Activity implements
 		// eqType true means DSP Manager mode, false means the built-in equalizer.
 		setTextEqualizer(eqType, bolCheck);
 
-		savedPreset = settings2.getString("preset", null);
+		savedPreset = equalizerSettings.getString("preset", null);
 
 		// An unknown or missing preset falls back to position 0. Selecting a position later
 		// triggers onItemSelected, which saves and applies it.

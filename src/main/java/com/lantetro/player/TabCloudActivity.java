@@ -203,7 +203,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 	// Views
 	private ListView listView;
 	private CustomListViewCloudAdapter adapter;
-	private List<RowItemCloud> RowItemsCloud;
+	private List<RowItemCloud> rowItems;
 	private NetworkInfo netInfo;
 	private ConnectivityManager conMng;
 	private TextView myPath;
@@ -830,9 +830,9 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		go.setOnClickListener(this);
 		add.setOnClickListener(this);
 
-		RowItemsCloud = new ArrayList<RowItemCloud>();
+		rowItems = new ArrayList<RowItemCloud>();
 		adapter = new CustomListViewCloudAdapter(this.getActivity(), R.layout.row_songs,
-				RowItemsCloud);
+				rowItems);
 
 		// initialize DropboxUtil and DriveUtil
 		dropbox = new DropboxUtil(this.getActivity());
@@ -1271,11 +1271,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		String lan = prefs.getString("Lan", null);
 		String lanID = prefs.getString("Lanid", null);
 
-		RowItemsCloud = new ArrayList<RowItemCloud>();
+		rowItems = new ArrayList<RowItemCloud>();
 
 		if (dropbox != null) {
 			item = new RowItemCloud(dropboxIcon, "Dropbox", dropboxID, "");
-			RowItemsCloud.add(item);
+			rowItems.add(item);
 			mContextCloud.add("Dropbox");
 			mContextCloudDesc.add("Dropbox");
 		}
@@ -1283,22 +1283,22 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		// menu icon test for.
 		if (drive != null) {
 			item = new RowItemCloud(driveIcon, "Drive", driveID, "");
-			RowItemsCloud.add(item);
+			rowItems.add(item);
 			mContextCloud.add("Drive");
 			mContextCloudDesc.add("Drive");
 		}
 
 		if (lan != null) {
 			item = new RowItemCloud(lanIcon, "Lan", lanID, "");
-			RowItemsCloud.add(item);
+			rowItems.add(item);
 			mContextCloud.add("Lan");
 			mContextCloudDesc.add("Lan");
 		}
 
 		// pull all cloud library
 		if (dataStored.exists()) {
-			String v1;
-			String v2;
+			String title;
+			String desc;
 
 			// read the raw file and do the work
 			readRaw();
@@ -1310,20 +1310,20 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 			// size - 1. For example, four lines give an array of five, so i runs 0 and 2 and
 			// yields two bookmarks.
 			for (int i = 0; i < size - 1; i++) {
-				v1 = array.get(i).toString();
+				title = array.get(i).toString();
 				// The pre-increment consumes the second line of the pair, so the loop header's i++
 				// moves on to the next name.
-				v2 = array.get(++i).toString();
-				if (v1.contains("Drive")) {
-					item = new RowItemCloud(driveIcon, v1, v2, "");
-				} else if (v1.contains("Dropbox")) {
-					item = new RowItemCloud(dropboxIcon, v1, v2, "");
+				desc = array.get(++i).toString();
+				if (title.contains("Drive")) {
+					item = new RowItemCloud(driveIcon, title, desc, "");
+				} else if (title.contains("Dropbox")) {
+					item = new RowItemCloud(dropboxIcon, title, desc, "");
 				} else  {
-					item = new RowItemCloud(lanIcon, v1, v2, "");
+					item = new RowItemCloud(lanIcon, title, desc, "");
 				} 
-				RowItemsCloud.add(item);
-				mContextCloud.add(v1);
-				mContextCloudDesc.add(v2);
+				rowItems.add(item);
+				mContextCloud.add(title);
+				mContextCloudDesc.add(desc);
 
 			}
 		}
@@ -1336,7 +1336,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		myPath.setText("");
 		fileCount.setText("");
 		adapter = new CustomListViewCloudAdapter(this.getActivity(), R.layout.row_cloud,
-				RowItemsCloud);
+				rowItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 
@@ -1549,7 +1549,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		if (listOfDropboxEntries != null) {
 			if (listOfDropboxEntries.size() != 0) {
 				pathDropbox.clear();
-				RowItemsCloud = new ArrayList<RowItemCloud>();
+				rowItems = new ArrayList<RowItemCloud>();
 
 				for (int i = 0; i < listOfDropboxEntries.size(); i++) {
 					Entry file = listOfDropboxEntries.get(i);
@@ -1568,11 +1568,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 													.lastIndexOf(" "));
 							item = new RowItemCloud(folderIcon, a, "<DIR>",
 									modified);
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 
 						} else if (viewValues.contentEquals("1") == true) {
 							item = new RowItemCloud(folderIcon, a, "", "");
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 						} else if (viewValues.contentEquals("3") == true) {
 							String modified = file.modified.toString()
 									.substring(
@@ -1581,10 +1581,10 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 													.lastIndexOf(" "));
 							item = new RowItemCloud(folderIcon, a, "<DIR>",
 									modified);
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 						}
 
-						// pathDropbox must stay in the same order as RowItemsCloud. Context menus
+						// pathDropbox must stay in the same order as rowItems. Context menus
 						// and clicks look an entry up by list position.
 						pathDropbox.add(file);
 
@@ -1603,10 +1603,10 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 								item = new RowItemCloud(musicImage, a, size,
 										modified);
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							} else if (viewValues.contentEquals("1") == true) {
 								item = new RowItemCloud(musicImage, a, "", "");
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							} else if (viewValues.contentEquals("3") == true) {
 								String size = file.size;
 								String modified = file.modified.toString()
@@ -1617,7 +1617,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 								item = new RowItemCloud(musicImage, a, size,
 										modified);
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							}
 
 							pathDropbox.add(file);
@@ -1630,7 +1630,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 				fileCount.setText(String.valueOf(dropbox
 						.fileCountDropbox(listOfDropboxEntries)) + " files");
 				adapter = new CustomListViewCloudAdapter(this.getActivity(),
-						R.layout.row_cloud, RowItemsCloud);
+						R.layout.row_cloud, rowItems);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(this);
 				listView.setFastScrollEnabled(true);
@@ -2344,7 +2344,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		// A null list shows the toast, while an empty list shows no rows.
 		if (files != null) {
 			if (files.size() != 0) {
-				RowItemsCloud = new ArrayList<RowItemCloud>();
+				rowItems = new ArrayList<RowItemCloud>();
 				pathDrive.clear();
 				for (int i = 0; i < files.size(); i++) {
 					com.google.api.services.drive.model.File file = files.get(i);
@@ -2364,11 +2364,11 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 													.lastIndexOf("T"));
 							item = new RowItemCloud(folderIcon, a, "<DIR>",
 									modified);
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 
 						} else if (viewValues.contentEquals("1") == true) {
 							item = new RowItemCloud(folderIcon, a, "", "");
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 						} else if (viewValues.contentEquals("3") == true) {
 							String modified = file.getModifiedDate().toString()
 									.substring(
@@ -2377,7 +2377,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 													.lastIndexOf("T"));
 							item = new RowItemCloud(folderIcon, a, "<DIR>",
 									modified);
-							RowItemsCloud.add(item);
+							rowItems.add(item);
 						}
 
 						// pathDrive mirrors the row order for the same reason: clicks and menus
@@ -2403,10 +2403,10 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 								item = new RowItemCloud(musicImage, a, size,
 										modified);
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							} else if (viewValues.contentEquals("1") == true) {
 								item = new RowItemCloud(musicImage, a, "", "");
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							} else if (viewValues.contentEquals("3") == true) {
 								String size = getFileSize(file.getFileSize()
 										.longValue());
@@ -2420,7 +2420,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 
 								item = new RowItemCloud(musicImage, a, size,
 										modified);
-								RowItemsCloud.add(item);
+								rowItems.add(item);
 							}
 
 							pathDrive.add(file);
@@ -2453,7 +2453,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 						.fileCountDrive(pathDrive)) + " files");
 
 				adapter = new CustomListViewCloudAdapter(this.getActivity(),
-						R.layout.row_cloud, RowItemsCloud);
+						R.layout.row_cloud, rowItems);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(this);
 				listView.setFastScrollEnabled(true);

@@ -454,11 +454,11 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
 
     SharedPreferences settings = getActivity().getSharedPreferences("repeat",
         Context.MODE_PRIVATE);
-    SharedPreferences settings2 = getActivity().getSharedPreferences(
+    SharedPreferences shuffleSettings = getActivity().getSharedPreferences(
         "shuffle", Context.MODE_PRIVATE);
 
     boolean checkState = settings.getBoolean("repeat", false);
-    boolean shuffleState = settings2.getBoolean("shuffle", false);
+    boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
 
     if (checkState) {
       stop.setChecked(true);
@@ -1000,9 +1000,9 @@ public class TabPlayerActivity extends Fragment implements View.OnClickListener,
   public void savePlayState(Context context) {
     boolean playCheck;
 
-    SharedPreferences settings2 = context.getSharedPreferences("musicStateIcon",
+    SharedPreferences stateSettings = context.getSharedPreferences("musicStateIcon",
         Context.MODE_PRIVATE);
-    SharedPreferences.Editor editor = settings2.edit();
+    SharedPreferences.Editor editor = stateSettings.edit();
 
     // With no bound service, the stored icon state is left as it was.
     if (mService != null)

@@ -3829,9 +3829,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				playList.currentCacheFile = false;
 				playList.current = playFileType;
 				
-				final Intent download = new Intent(TabStartActivity.this.getActivity(), DownloaderService.class);
-				download.setAction("com.lantetro.player.action.download_dropbox");
-				getActivity().startService(download);
+				final Intent downloadDropbox = new Intent(TabStartActivity.this.getActivity(), DownloaderService.class);
+				downloadDropbox.setAction("com.lantetro.player.action.download_dropbox");
+				getActivity().startService(downloadDropbox);
 
 				if (mService != null) {
 
@@ -3847,9 +3847,9 @@ public class TabStartActivity extends Fragment implements AdapterView.OnItemClic
 				// For Drive, playback starts from the download service, not from this task.
 				playList.current = playFileType;
 
-				final Intent download2 = new Intent(TabStartActivity.this.getActivity(), DownloaderService.class);
-				download2.setAction("com.lantetro.player.action.download_drive");
-				getActivity().startService(download2);
+				final Intent downloadDrive = new Intent(TabStartActivity.this.getActivity(), DownloaderService.class);
+				downloadDrive.setAction("com.lantetro.player.action.download_drive");
+				getActivity().startService(downloadDrive);
 				getActivity().setProgressBarIndeterminateVisibility(false);
 
 				break;

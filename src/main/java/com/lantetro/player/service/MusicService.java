@@ -182,7 +182,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   boolean shuffleState;
-  SharedPreferences settings2;
+  SharedPreferences shuffleSettings;
 
   @Override
   public void onCreate() {
@@ -214,9 +214,9 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
     mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
 
-    settings2 = getSharedPreferences("shuffle", MODE_PRIVATE);
+    shuffleSettings = getSharedPreferences("shuffle", MODE_PRIVATE);
 
-    shuffleState = settings2.getBoolean("shuffle", false);
+    shuffleState = shuffleSettings.getBoolean("shuffle", false);
     
     SharedPreferences positionSongsSettings = getSharedPreferences("songsduration", MODE_PRIVATE);
 
@@ -239,7 +239,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
 
     // The shuffle flag is re-read on every command because the setting can change while the
     // service is alive.
-    shuffleState = settings2.getBoolean("shuffle", false);
+    shuffleState = shuffleSettings.getBoolean("shuffle", false);
     // The service is starting, due to a call to startService()
     if (action != null) {
       if (!(action.getAction() == null)) {
@@ -393,8 +393,8 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
       startDSPManager();
 
     } else {
-      SharedPreferences settings2 = context.getSharedPreferences("equalizer", MODE_PRIVATE);
-      bolCheck = settings2.getBoolean("eqUser", false);
+      SharedPreferences equalizerSettings = context.getSharedPreferences("equalizer", MODE_PRIVATE);
+      bolCheck = equalizerSettings.getBoolean("eqUser", false);
 
       if (bolCheck) {
 
@@ -404,7 +404,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
         short band5Found = (short) (mEqualizer.getNumberOfBands() - 1);
         short upperEQ = mEqualizer.getBandLevelRange()[1];
 
-        String eq = settings2.getString("preset", null);
+        String eq = equalizerSettings.getString("preset", null);
         //Setting custom equalizer profile 
         if (eq.equals("Flat") || eq.equals("Neutral") || eq.equals("Ploch\u00e9")) { //NEUTRAL
             if (mPlayer != null) {
@@ -506,14 +506,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 1") || eq.equals("Benutzerdefiniert 1")) { //USER 1
-          final int custom1seekBar1 = settings2.getInt("custom1seekBar1", upperEQ);
-          final int custom1seekBar2 = settings2.getInt("custom1seekBar2", upperEQ);
-          final int custom1seekBar3 = settings2.getInt("custom1seekBar3", upperEQ);
-          final int custom1seekBar4 = settings2.getInt("custom1seekBar4", upperEQ);
-          final int custom1seekBar5 = settings2.getInt("custom1seekBar5", upperEQ);
+          final int custom1seekBar1 = equalizerSettings.getInt("custom1seekBar1", upperEQ);
+          final int custom1seekBar2 = equalizerSettings.getInt("custom1seekBar2", upperEQ);
+          final int custom1seekBar3 = equalizerSettings.getInt("custom1seekBar3", upperEQ);
+          final int custom1seekBar4 = equalizerSettings.getInt("custom1seekBar4", upperEQ);
+          final int custom1seekBar5 = equalizerSettings.getInt("custom1seekBar5", upperEQ);
           int custom1seekBar6 = 0;
           if (band5Found == 5) {
-            custom1seekBar6 = settings2.getInt("custom1seekBar6", upperEQ);
+            custom1seekBar6 = equalizerSettings.getInt("custom1seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             // A stored first slider of 0 is taken to mean the profile was never saved, so every
@@ -543,14 +543,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 2") || eq.equals("Benutzerdefiniert 2")) { //USER 2
-          final int custom2seekBar1 = settings2.getInt("custom2seekBar1", upperEQ);
-          final int custom2seekBar2 = settings2.getInt("custom2seekBar2", upperEQ);
-          final int custom2seekBar3 = settings2.getInt("custom2seekBar3", upperEQ);
-          final int custom2seekBar4 = settings2.getInt("custom2seekBar4", upperEQ);
-          final int custom2seekBar5 = settings2.getInt("custom2seekBar5", upperEQ);
+          final int custom2seekBar1 = equalizerSettings.getInt("custom2seekBar1", upperEQ);
+          final int custom2seekBar2 = equalizerSettings.getInt("custom2seekBar2", upperEQ);
+          final int custom2seekBar3 = equalizerSettings.getInt("custom2seekBar3", upperEQ);
+          final int custom2seekBar4 = equalizerSettings.getInt("custom2seekBar4", upperEQ);
+          final int custom2seekBar5 = equalizerSettings.getInt("custom2seekBar5", upperEQ);
           int custom2seekBar6 = 0;
           if (band5Found == 5) {
-            custom2seekBar6 = settings2.getInt("custom2seekBar6", upperEQ);
+            custom2seekBar6 = equalizerSettings.getInt("custom2seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             if (custom2seekBar1 != 0) {
@@ -575,14 +575,14 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
           }
 
         } else if (eq.equals("Custom 3") || eq.equals("Benutzerdefiniert 3")) { //USER 3
-          final int custom3seekBar1 = settings2.getInt("custom3seekBar1", upperEQ);
-          final int custom3seekBar2 = settings2.getInt("custom3seekBar2", upperEQ);
-          final int custom3seekBar3 = settings2.getInt("custom3seekBar3", upperEQ);
-          final int custom3seekBar4 = settings2.getInt("custom3seekBar4", upperEQ);
-          final int custom3seekBar5 = settings2.getInt("custom3seekBar5", upperEQ);
+          final int custom3seekBar1 = equalizerSettings.getInt("custom3seekBar1", upperEQ);
+          final int custom3seekBar2 = equalizerSettings.getInt("custom3seekBar2", upperEQ);
+          final int custom3seekBar3 = equalizerSettings.getInt("custom3seekBar3", upperEQ);
+          final int custom3seekBar4 = equalizerSettings.getInt("custom3seekBar4", upperEQ);
+          final int custom3seekBar5 = equalizerSettings.getInt("custom3seekBar5", upperEQ);
           int custom3seekBar6 = 0;
           if (band5Found == 5) {
-            custom3seekBar6 = settings2.getInt("custom3seekBar6", upperEQ);
+            custom3seekBar6 = equalizerSettings.getInt("custom3seekBar6", upperEQ);
           }
           if (mPlayer != null) {
             if (custom3seekBar1 != 0) {
@@ -946,10 +946,10 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     // Order of precedence on completion: stop-after-one-song, then repeat, then shuffle, then
     // plain next.
     SharedPreferences settings = getSharedPreferences(REPEAT, MODE_PRIVATE);
-    SharedPreferences settings2 = getSharedPreferences("shuffle", MODE_PRIVATE);
+    SharedPreferences shuffleSettings = getSharedPreferences("shuffle", MODE_PRIVATE);
     boolean checkState = settings.getBoolean(REPEAT, false);
 
-    boolean shuffleState = settings2.getBoolean("shuffle", false);
+    boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
     
     stopAfterOneSong = getPreferences.getBoolean("stopAfterOneSong", false);
     
@@ -1117,7 +1117,7 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      shuffleState = settings2.getBoolean("shuffle", false);
+      shuffleState = shuffleSettings.getBoolean("shuffle", false);
 
       if (action.equals(ACTION_NEXT)) {
         if (shuffleState) {
@@ -1400,8 +1400,8 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
   }
 
   public void loadEqType() {
-    SharedPreferences settings1 = getSharedPreferences("eqType", MODE_PRIVATE);
-    eqType = settings1.getBoolean("eqType", false);
+    SharedPreferences eqTypeSettings = getSharedPreferences("eqType", MODE_PRIVATE);
+    eqType = eqTypeSettings.getBoolean("eqType", false);
   }
 
   private BassBoost mBassBoost;

@@ -145,58 +145,58 @@ public class MusicWidgetLarge extends AppWidgetProvider{
 		 }
 		        
 	        // Register an onClickListener
-		         Intent intent1 = new Intent(context, MusicWidgetLarge.class);
-		         intent1.setAction(ACTION_WIDGET_ACTIVITY);
+		         Intent openIntent = new Intent(context, MusicWidgetLarge.class);
+		         openIntent.setAction(ACTION_WIDGET_ACTIVITY);
 		         
 		         // Request code 0 and no extras for every PendingIntent here, so intents differing
 		         // only in target class or action stay distinct and are not merged.
-		         PendingIntent pendingIntent1 =
+		         PendingIntent openPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                intent1,0);
-		         remoteViews.setOnClickPendingIntent(R.id.titleWidgetMedium, pendingIntent1);
+		                openIntent,0);
+		         remoteViews.setOnClickPendingIntent(R.id.titleWidgetMedium, openPendingIntent);
 		         
 		         // Sent to MusicWidget rather than this class, so tapping the artist text is
 		         // handled by the other provider.
-		         Intent intent = new Intent(context, MusicWidget.class);
-		         intent.setAction(ACTION_WIDGET_ACTIVITY);
-		         PendingIntent pendingIntent2 =
+		         Intent artistIntent = new Intent(context, MusicWidget.class);
+		         artistIntent.setAction(ACTION_WIDGET_ACTIVITY);
+		         PendingIntent artistPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                intent,0);
-		         remoteViews.setOnClickPendingIntent(R.id.titleWidgetArtistMedium, pendingIntent2);
+		                artistIntent,0);
+		         remoteViews.setOnClickPendingIntent(R.id.titleWidgetArtistMedium, artistPendingIntent);
 		         
-		         Intent intent11 = new Intent(context, MusicWidgetLarge.class);
-		         intent11.setAction(ACTION_WIDGET_PLAY);
-		         PendingIntent pendingIntent11 =
+		         Intent playIntent = new Intent(context, MusicWidgetLarge.class);
+		         playIntent.setAction(ACTION_WIDGET_PLAY);
+		         PendingIntent playPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                 intent11,0);
+		                 playIntent,0);
 		         // Get the layout for the App Widget and attach an on-click listener
 		         // to the button
-		         remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidgetMedium, pendingIntent11);
+		         remoteViews.setOnClickPendingIntent(R.id.bPlayFileWidgetMedium, playPendingIntent);
 		         
-		         Intent intent12 = new Intent(context, MusicWidgetLarge.class);
-		         intent12.setAction(ACTION_WIDGET_NEXT);
-		         PendingIntent pendingIntent12 =
+		         Intent nextIntent = new Intent(context, MusicWidgetLarge.class);
+		         nextIntent.setAction(ACTION_WIDGET_NEXT);
+		         PendingIntent nextPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                 intent12, 0);
+		                 nextIntent, 0);
 		         // Get the layout for the App Widget and attach an on-click listener
 		         // to the button
-		         remoteViews.setOnClickPendingIntent(R.id.bnextSongWidgetMedium, pendingIntent12);
+		         remoteViews.setOnClickPendingIntent(R.id.bnextSongWidgetMedium, nextPendingIntent);
 		         
-		         Intent intent13 = new Intent(context, MusicWidgetLarge.class);
-		         intent13.setAction(ACTION_WIDGET_PREVIOUS);
-		         PendingIntent pendingIntent13 =
+		         Intent previousIntent = new Intent(context, MusicWidgetLarge.class);
+		         previousIntent.setAction(ACTION_WIDGET_PREVIOUS);
+		         PendingIntent previousPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                 intent13, 0);
+		                 previousIntent, 0);
 		         // Get the layout for the App Widget and attach an on-click listener
 		         // to the button
-		         remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidgetMedium, pendingIntent13);
+		         remoteViews.setOnClickPendingIntent(R.id.bPreviousSongWidgetMedium, previousPendingIntent);
 		         
-		         // Built from intent1, so the album art sends the same broadcast as the title.
-		         PendingIntent pendingIntent14 =
+		         // Built from openIntent, so the album art sends the same broadcast as the title.
+		         PendingIntent artPendingIntent =
 		                 PendingIntent.getBroadcast(context, 0,
-		                 intent1, 0);
+		                 openIntent, 0);
 		         // Attach an on-click listener to the album art
-		         remoteViews.setOnClickPendingIntent(R.id.ivAlbumWidgetMedium, pendingIntent14);
+		         remoteViews.setOnClickPendingIntent(R.id.ivAlbumWidgetMedium, artPendingIntent);
 		         
 		         
 		         Bitmap defaultArt=getAlbum();
