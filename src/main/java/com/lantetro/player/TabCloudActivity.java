@@ -1209,8 +1209,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		editor.clear();
 		editor.commit();
 
-		SharedPreferences settings1 = context.getSharedPreferences("cloudlastplayed", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor1 = settings1.edit();
+		SharedPreferences.Editor editor1 = settings.edit();
 
 		// The provider is judged from the path label, so the saved type follows the folder on
 		// screen, not the provider of the playing file.
@@ -1736,7 +1735,7 @@ public class TabCloudActivity extends Fragment implements OnItemClickListener,
 		DecimalFormat df = new DecimalFormat("#.##");
 		String fi = df.format(fileS);
 
-		String size = String.valueOf(fi.toString() + " " + type);
+		String size = fi + " " + type;
 		return size;
 
 	}

@@ -128,9 +128,8 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 		// Cloud cache directory: <external
 		// storage>/Android/data/com.lantetro.player/data/cloudcache. It is used to recognise cached
 		// cloud tracks.
-		musicCache = new File(new StringBuilder(String.valueOf(sdcard)).append("/").append("Android").append("/")
-				.append("data").append("/").append("com.lantetro.player").append("/").append("data").append("/")
-				.append("cloudcache").toString());
+		musicCache = new File(sdcard + "/" + "Android" + "/" + "data" + "/" + "com.lantetro.player" + "/"
+				+ "data" + "/" + "cloudcache");
 		// Themes "2" to "5" restyle the three buttons. Theme "1" only changes the list divider in
 		// initialize().
 		if (theme.contentEquals("2")) {
@@ -692,7 +691,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 			if (!(sCount == 0)) {
 				String musicCount = String.valueOf(sCount);
 
-				fileCount.setText(new StringBuilder(String.valueOf(musicCount)).append(" Songs").toString());
+				fileCount.setText(musicCount + " Songs");
 			} else {
 				fileCount.setText("0 Songs");
 			}
@@ -783,7 +782,7 @@ public class TabSongsActivity extends Fragment implements LoaderManager.LoaderCa
 		DecimalFormat df = new DecimalFormat("#.##");
 		fi = df.format(i);
 
-		String size = new StringBuilder(String.valueOf(fi.toString())).append(" ").append(type).toString();
+		String size = fi + " " + type;
 		return size;
 
 	}

@@ -16,7 +16,7 @@ public class CompareFiles {
 				if (file2.isDirectory()) {
 					// Names are compared lowercased, so "abc" and "ABC" compare equal and their
 					// relative order then depends on the sort's stability.
-					return String.valueOf(file1.getName().toLowerCase())
+					return file1.getName().toLowerCase()
 							.compareTo(file2.getName().toLowerCase());
 				} else {
 					return -1;
@@ -25,7 +25,7 @@ public class CompareFiles {
 				if (file2.isDirectory()) {
 					return 1;
 				} else {
-					return String.valueOf(file1.getName().toLowerCase())
+					return file1.getName().toLowerCase()
 							.compareTo(file2.getName().toLowerCase());
 				}
 			}
@@ -40,7 +40,7 @@ public class CompareFiles {
 		public int compare(File file1, File file2) {
 			if (file1.isDirectory()) {
 				if (file2.isDirectory()) {
-					return String.valueOf(file2.getName().toLowerCase())
+					return file2.getName().toLowerCase()
 							.compareTo(file1.getName().toLowerCase());
 				} else {
 					return -1;
@@ -49,7 +49,7 @@ public class CompareFiles {
 				if (file2.isDirectory()) {
 					return 1;
 				} else {
-					return String.valueOf(file2.getName().toLowerCase())
+					return file2.getName().toLowerCase()
 							.compareTo(file1.getName().toLowerCase());
 				}
 			}
