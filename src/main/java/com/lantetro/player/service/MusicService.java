@@ -946,7 +946,6 @@ public class MusicService extends Service implements OnCompletionListener, OnPre
     // Order of precedence on completion: stop-after-one-song, then repeat, then shuffle, then
     // plain next.
     SharedPreferences settings = getSharedPreferences(REPEAT, MODE_PRIVATE);
-    SharedPreferences shuffleSettings = getSharedPreferences("shuffle", MODE_PRIVATE);
     boolean checkState = settings.getBoolean(REPEAT, false);
 
     boolean shuffleState = shuffleSettings.getBoolean("shuffle", false);
